@@ -1,0 +1,30 @@
+package review;
+
+import android.os.RemoteException;
+
+import playcore.InAppReviewService;
+import playcore.RemoteTask;
+import tasks.PlayTaskSource;
+
+final class RequestReviewFlowTask extends RemoteTask {
+  final ReviewRequester manager;
+  final PlayTaskSource completer;
+
+  RequestReviewFlowTask(ReviewRequester manager, PlayTaskSource completeSource, PlayTaskSource completer) {
+    super(completeSource);
+    this.manager = manager;
+    this.completer = completer;
+  }
+
+  @Override
+  protected final void execute() {
+    try {
+      InAppReviewService service = (InAppReviewService) manager.connector.getService();
+      String msg = ReviewRequester.packageNameOf(manager);
+      service.requestInAppReview(msg, ReviewExtras.create(), new InstallCallback(manager, completer, ReviewRequester.packageNameOf(manager)));
+    } catch (RemoteException e) {
+      ReviewRequester.logger().error(e, "error requesting in-app review for %s", ReviewRequester.packageNameOf(manager));
+      completer.setException(new RuntimeException(e));
+    }
+  }
+}

@@ -1,0 +1,446 @@
+package webcache;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.cache.CacheEntry;
+import app.cache.CacheManager;
+import app.config.BaseWebActivity;
+import app.config.ConfigManager;
+import app.config.NetworkChecker;
+
+import de.hitcom.ceasy.Application;
+import de.hitcom.ceasy.BuildConfig;
+
+import broadcast.LocalBroadcastHelper;
+import logging.ErrorLog;
+import net.UserAgentProvider;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CacheWebViewClient extends WebViewClient {
+
+  private BaseWebActivity activity;
+  private ConfigManager settings;
+  private String currentUrl;
+
+  private Boolean forceReload = false;
+
+  public CacheWebViewClient(BaseWebActivity activity) {
+    this.activity = activity;
+    this.settings = ConfigManager.getInstance(activity.getApplicationContext());
+  }
+
+  private void sendErrorBroadcast(String url, int error) {
+    Intent intent = new Intent("onWebViewError");
+    intent.putExtra("url", url);
+    intent.putExtra("currentUrl", currentUrl);
+    intent.putExtra("errorCode", error);
+    LocalBroadcastHelper.getInstance(activity).sendBroadcast(intent);
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+    // below 23 (deprecated api); from 23 on the new api handles errors
+    if (Build.VERSION.SDK_INT < 23) {
+      ErrorLog.debug("deprecated | url: " + failingUrl + " - error: " + errorCode + " - " + description);
+      if (view.getUrl().equals(failingUrl)) {
+        view.stopLoading();
+        sendErrorBroadcast(failingUrl, errorCode);
+      }
+    }
+  }
+
+  private HashMap<String,String> findCredentials(String url) {
+    JSONObject rule;
+    JSONArray rules = (JSONArray) settings.getValueAt("authentification", "rules");
+    for (int i = 0; i < rules.length(); i++) {
+      try {
+        rule = rules.getJSONObject(i);
+        Pattern check = Pattern.compile(rule.getString("pattern"));
+        if (check.matcher(url).find()) {
+          HashMap<String, String> out = new HashMap<>();
+          int identifier = activity.getResources()
+            .getIdentifier("credentials_" + rule.getString("useCredentials"), "array", activity.getApplicationInfo().packageName);
+          if (identifier > 0) {
+            String[] credentials = activity.getResources().getStringArray(identifier);
+            out.put("user", credentials[0]);
+            out.put("password", credentials[1]);
+            return out;
+          }
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public void onPageFinished(WebView view, String url) {
+    forceReload = false;
+    activity.stopRefreshing();
+    super.onPageFinished(view, url);
+  }
+
+  @Override
+  public void onPageStarted(WebView view, String url, Bitmap favicon) {
+    this.currentUrl = url;
+    activity.startRefreshing();
+    super.onPageStarted(view, url, favicon);
+  }
+
+  @Override
+  public void onReceivedHttpAuthRequest (WebView view, HttpAuthHandler handler, String host, String realm) {
+    HashMap<String, String> credentials = findCredentials(currentUrl);
+    if (credentials != null) {
+      handler.proceed(credentials.get("user"), credentials.get("password"));
+    } else {
+      super.onReceivedHttpAuthRequest(view, handler, host, realm);
+    }
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+    return super.shouldInterceptRequest(view, url);
+  }
+
+  @Override
+  public boolean shouldOverrideUrlLoading(WebView view, String url) {
+    Uri uri = Uri.parse(url);
+    String targetView = settings.findViewForUri(uri);
+
+    if(url.startsWith("mailto:")) {
+      activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+      return true;
+    }
+
+    if(url.startsWith("tel:")) {
+      activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+      return true;
+    }
+
+    if (uri.getScheme().equals("ceasy")) {
+      activity.dispatchAppAction(uri.getHost(), uri);
+      return true;
+    } else if (targetView != null && !targetView.equals("_DEFAULT_") && !targetView.equals(activity.getViewIdentifier())) {
+      view.stopLoading();
+      BaseWebActivity.showView(targetView, url, view.getContext());
+      return true;
+    } else if (targetView == null) {
+      ErrorLog.debug("Weitergabe URL an System: %s", url);
+      try {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        activity.startActivity(intent);
+      } catch (ActivityNotFoundException ex) {
+        ex.printStackTrace();
+        sendErrorBroadcast(url, 9998);
+      }
+
+      return true;
+    }
+    return super.shouldOverrideUrlLoading(view, url);
+  }
+
+  @Override
+  @TargetApi(21)
+  public WebResourceResponse shouldInterceptRequest(final WebView webView, final WebResourceRequest request) {
+    ErrorLog.debug("BEGIN: should intercept %s", request.getUrl().toString());
+    if (BuildConfig.CACHING_ENABLED) {
+      CacheManager cache = activity.getCacheManager();
+      NetworkChecker connectivity = Application.getNetworkChecker();
+      Uri uri = request.getUrl();
+
+      if (request.getRequestHeaders() != null && request.getRequestHeaders().containsKey("HitProxyRequest".toLowerCase())) {
+        return super.shouldInterceptRequest(webView, request);
+      }
+
+      if (connectivity.isConnected() && cache.isCacheable(uri) && (forceReload || (request.getRequestHeaders() != null && request.getRequestHeaders().containsKey("HitForceReloadUrl".toLowerCase())))) {
+        ErrorLog.debug("force reload url request");
+        if (!forceReload) { forceReload = true; }
+        return new LazyWebResponse(this, request, connectivity, cache, settings.getTexts("noConnectionDialog"), true);
+      } else if (request.getMethod().toUpperCase().equals("GET") && cache.isCacheable(uri)) {
+        ErrorLog.debug("END: should intercept %s", request.getUrl().toString());
+        return new LazyWebResponse(this, request, connectivity, cache, settings.getTexts("noConnectionDialog"));
+      }
+    }
+    return super.shouldInterceptRequest(webView, request);
+  }
+
+  @Override
+  @TargetApi(23)
+  public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+    ErrorLog.debug("url: " + request.getUrl().toString() + " - error: " + error.getErrorCode() + " - " + error.getDescription() + " - main frame? " + request.isForMainFrame());
+    if (request.isForMainFrame()) {
+      view.stopLoading();
+      sendErrorBroadcast(request.getUrl().toString(), error.getErrorCode());
+    }
+  }
+
+  @Override
+  @TargetApi(24)
+  public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+    return shouldOverrideUrlLoading(view, request.getUrl().toString());
+  }
+
+  @TargetApi(21)
+  private static CacheEntry fetchFromNetwork(WebResourceRequest request, CacheManager cache, boolean fullstack) throws IOException {
+    Uri uri = request.getUrl();
+    ErrorLog.debug("fetch new version of: %s (timeout %b)", uri.toString(), fullstack);
+    try {
+      HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+      connection.setRequestMethod(request.getMethod());
+
+      // Configure cache
+      connection.setUseCaches(false);
+
+      // Set timeouts
+      if (!fullstack) {
+        connection.setConnectTimeout(2000);
+        connection.setReadTimeout(4000);
+      }
+
+      Map<String,String> headers = request.getRequestHeaders();
+      if (headers != null) {
+        Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator();
+        while (it.hasNext()) {
+          Map.Entry<String, String> pair = (Map.Entry<String, String>)it.next();
+          connection.setRequestProperty(pair.getKey(), pair.getValue());
+        }
+      }
+
+      connection.setRequestProperty("User-Agent", UserAgentProvider.getUserAgent());
+      connection.setRequestProperty("HitProxyRequest", "true");
+
+      return readResponse(connection, cache);
+    } catch (SocketTimeoutException e) {
+      ErrorLog.warn("response caching failed due to timeout");
+    } catch (IOException  e) {
+      e.printStackTrace();
+      throw e;
+    }
+
+    return null;
+  }
+
+  private static CacheEntry readResponse(HttpURLConnection connection, CacheManager cache) throws IOException {
+    String url = connection.getURL().toString();
+    CacheEntry entry = new CacheEntry(url);
+    entry.setStatusCode(connection.getResponseCode());
+    entry.readBody(new BufferedInputStream(connection.getInputStream()));
+    entry.setTtl(cache.getTtl(Uri.parse(url)));
+    entry.setEtag(connection.getContentEncoding());
+
+    Map<String, String> headers = new HashMap<>();
+    for (String name: connection.getHeaderFields().keySet()) {
+      headers.put(name, connection.getHeaderField(name));
+    }
+
+    entry.setHeaders(headers);
+
+    if (entry.getStatusCode() >= 100 && entry.getStatusCode() < 400) {
+      cache.storeEntry(entry);
+    }
+
+    return entry;
+  }
+
+  // response whose content is loaded on first access
+  @TargetApi(21)
+  private static class LazyWebResponse extends WebResourceResponse {
+
+    WebResourceRequest request;
+    CacheWebViewClient webClient;
+    NetworkChecker connectivity;
+    CacheManager cache;
+    JSONObject errorPage;
+    boolean loaded = false;
+    boolean useTimeout = false;
+
+    LazyWebResponse(CacheWebViewClient webClient, WebResourceRequest request, NetworkChecker connectivity, CacheManager cache, JSONObject errorPage) {
+      super("", "", null);
+      this.webClient = webClient;
+      this.request = request;
+      this.connectivity = connectivity;
+      this.cache = cache;
+      this.errorPage = errorPage;
+    }
+
+    LazyWebResponse(CacheWebViewClient webClient, WebResourceRequest request, NetworkChecker connectivity, CacheManager cache, JSONObject errorPage, boolean useTimeout) {
+      this(webClient, request, connectivity, cache, errorPage);
+      this.useTimeout = useTimeout;
+    }
+
+    private void loadResponse() {
+      WebResourceResponse localResponse = null;
+      try {
+        if (useTimeout) {
+          localResponse = toWebResponse(fetchFromNetwork(request, cache, true));
+        } else {
+          localResponse = handleCacheWorkflow(request);
+        }
+      } catch (IOException ex) {  }
+
+      if (localResponse != null) {
+        try {
+          ErrorLog.debug("Response: get data " + request.getUrl().toString() + " / " + localResponse.getStatusCode() + " / " + localResponse.getReasonPhrase() + " / " + localResponse.getResponseHeaders());
+          setStatusCodeAndReasonPhrase(localResponse.getStatusCode(), localResponse.getReasonPhrase());
+          setData(localResponse.getData());
+          setEncoding(localResponse.getEncoding());
+          setMimeType(localResponse.getMimeType());
+          setResponseHeaders(localResponse.getResponseHeaders());
+        } catch (IllegalArgumentException ex) {
+          ex.printStackTrace();
+        }
+      }
+
+      loaded = true;
+    }
+
+    @Override
+    @TargetApi(21)
+    public InputStream getData() {
+      if (!loaded) loadResponse();
+      return super.getData();
+    }
+
+    @Override
+    public Map<String, String> getResponseHeaders() {
+      if (!loaded) loadResponse();
+      return super.getResponseHeaders();
+    }
+
+    @TargetApi(21)
+    private WebResourceResponse toWebResponse(CacheEntry entry) {
+      if (entry == null) {
+        return null;
+      }
+
+      WebResourceResponse response = null;
+      byte[] body = entry.getBody();
+      ByteArrayInputStream dataStream = (body != null) ? new ByteArrayInputStream(body) : null;
+
+      if (entry.getStatusCode() >= 300 && entry.getStatusCode() <= 399) {
+        // redirect
+        String location = entry.getHeader("Location");
+
+        ErrorLog.debug("Redirect request from " + entry.getUrl() + " to url: " + location);
+
+        try {
+          response = handleCacheWorkflow(new WebResourceRequest() {
+            @Override
+            public Uri getUrl() { return Uri.parse(location); }
+            @Override
+            public String getMethod() { return "GET"; }
+            @Override
+            public Map<String, String> getRequestHeaders() { return null; }
+            @Override
+            public boolean hasGesture() { return false; }
+            @Override
+            public boolean isForMainFrame() { return true; }
+            @Override
+            public boolean isRedirect() { return false; }
+          });
+        } catch (IOException ex) {  }
+
+      } else if (entry.getStatusCode() >= 100) {
+        response = new WebResourceResponse(
+            entry.getMimeType(),
+            entry.getEtag(),
+            entry.getStatusCode(),
+            "OK",
+            entry.getHeaders(),
+            dataStream);
+      }
+
+      return response;
+    }
+
+    @TargetApi(21)
+    private WebResourceResponse handleCacheWorkflow(WebResourceRequest request) throws IOException {
+      Uri uri = request.getUrl();
+      String urlString = uri.toString();
+
+      ErrorLog.debug("handle cache workflow: %s", urlString);
+      CacheEntry entry = cache.getEntry(uri);
+
+      if (connectivity.isConnected()) {
+        // we are connected to the internet
+
+        ErrorLog.debug("Connected: %s", urlString);
+
+        if (entry == null) {
+          ErrorLog.debug("no cached response: %s", urlString);
+        }
+
+        CacheEntry fetched = fetchFromNetwork(request, cache, entry == null);
+
+        if (fetched != null) {
+          // fetched new response from network
+          entry = fetched;
+        } else if (entry != null) {
+          // fetch failed but we have a version
+          ErrorLog.warn("Cache fallback due to connection errors: %s", urlString);
+        }
+
+        return toWebResponse(entry);
+
+      } else {
+        ErrorLog.debug("no connection: %s", urlString);
+
+        // no connection, deliver cached version
+        if (entry != null) {
+          ErrorLog.debug("deliver cached response: %s", urlString);
+          return toWebResponse(entry);
+        }
+
+        // no cached response, send error page
+        Uri noConnectionUri = Uri.parse(uri.getScheme() + "://" + uri.getHost() + "/app/error/noConnection");
+        CacheEntry errorEntry = cache.getEntry(noConnectionUri);
+        if (errorEntry != null) {
+          return toWebResponse(errorEntry);
+        }
+
+        // fallback when no error page is provided
+        ErrorLog.debug("deliver fallback error page");
+        String output = "<h1>" + errorPage.optString("headline") + "</h1><p>" + errorPage.optString("body") + "</p>";
+        ByteArrayInputStream dataStream = new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8));
+        return new WebResourceResponse(
+            "text/html",
+            "UTF-8",
+            404,
+            "Not Found",
+            new HashMap<String, String>(),
+            dataStream);
+      }
+    }
+  }
+
+}

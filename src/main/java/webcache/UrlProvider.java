@@ -1,0 +1,7 @@
+package webcache;
+
+public interface UrlProvider {
+
+  String getUrl();
+
+}

@@ -2,19 +2,19 @@ package reader;
 
 import java.util.Map;
 
-import common.BitMatrix;
-import common.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-import decoder.Decoder;
+import com.google.zxing.maxicode.decoder.Decoder;
 
-import zxing.BarcodeFormat;
-import zxing.BinaryBitmap;
-import zxing.DecodeHintType;
-import zxing.NotFoundException;
-import zxing.Reader;
-import zxing.Result;
-import zxing.ResultMetadataType;
-import zxing.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
 public final class MaxiCodeReader implements Reader {
   private static final int MATRIX_HEIGHT = 33;
@@ -23,6 +23,11 @@ public final class MaxiCodeReader implements Reader {
   private final Decoder detector = new Decoder();
 
   public MaxiCodeReader() {}
+
+  @Override
+  public Result decode(BinaryBitmap image) {
+    return decode(image, null);
+  }
 
   @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) {

@@ -4,12 +4,12 @@ import android.app.PendingIntent;
 import android.os.Bundle;
 
 import playcore.PlayLogger;
-import tasks.PlayTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class InstallCallback extends ReviewFlowCallback {
   final String packageName;
 
-  InstallCallback(ReviewRequester manager, PlayTaskSource completer, String packageName) {
+  InstallCallback(ReviewRequester manager, TaskCompletionSource completer, String packageName) {
     super(manager, new PlayLogger("OnRequestInstallCallback"), completer);
     this.packageName = packageName;
   }

@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import tasks.PlayTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class LaunchReceiver extends ResultReceiver {
-  final PlayTaskSource completer;
+  final TaskCompletionSource completer;
 
-  LaunchReceiver(ReviewManagerImpl reviewManager, Handler handler, PlayTaskSource completer) {
+  LaunchReceiver(ReviewManagerImpl reviewManager, Handler handler, TaskCompletionSource completer) {
     super(handler);
     this.completer = completer;
   }

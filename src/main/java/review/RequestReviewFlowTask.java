@@ -4,13 +4,13 @@ import android.os.RemoteException;
 
 import playcore.InAppReviewService;
 import playcore.RemoteTask;
-import tasks.PlayTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class RequestReviewFlowTask extends RemoteTask {
   final ReviewRequester manager;
-  final PlayTaskSource completer;
+  final TaskCompletionSource completer;
 
-  RequestReviewFlowTask(ReviewRequester manager, PlayTaskSource completeSource, PlayTaskSource completer) {
+  RequestReviewFlowTask(ReviewRequester manager, TaskCompletionSource completeSource, TaskCompletionSource completer) {
     super(completeSource);
     this.manager = manager;
     this.completer = completer;

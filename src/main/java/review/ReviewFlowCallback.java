@@ -5,14 +5,14 @@ import android.os.Bundle;
 import playcore.PlayLogger;
 import playcore.ReviewServiceCallback;
 import playcore.ServiceConnector;
-import tasks.PlayTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 class ReviewFlowCallback extends ReviewServiceCallback {
   final PlayLogger logger;
   final ReviewRequester manager;
-  final PlayTaskSource completer;
+  final TaskCompletionSource completer;
 
-  ReviewFlowCallback(ReviewRequester manager, PlayLogger logger, PlayTaskSource completer) {
+  ReviewFlowCallback(ReviewRequester manager, PlayLogger logger, TaskCompletionSource completer) {
     this.manager = manager;
     this.logger = logger;
     this.completer = completer;

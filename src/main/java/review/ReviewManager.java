@@ -2,10 +2,10 @@ package review;
 
 import android.app.Activity;
 
-import tasks.PlayTask;
+import com.google.android.gms.tasks.Task;
 
 public interface ReviewManager {
-  PlayTask<ReviewInfo> requestReviewFlow();
+  Task<ReviewInfo> requestReviewFlow();
 
-  PlayTask<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
+  Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
 }

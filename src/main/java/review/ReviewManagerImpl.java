@@ -9,9 +9,9 @@ import android.os.ResultReceiver;
 
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
-import tasks.PlayTask;
-import tasks.PlayTaskSource;
-import tasks.PlayTasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 @SuppressLint("RestrictedApi")
 public final class ReviewManagerImpl implements ReviewManager {
@@ -21,14 +21,14 @@ public final class ReviewManagerImpl implements ReviewManager {
   ReviewManagerImpl(ReviewRequester manager) { this.manager = manager; }
 
   @Override
-  public final PlayTask<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+  public final Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
     if (reviewInfo.isNoOp()) {
-      return PlayTasks.forResult(null);
+      return Tasks.forResult(null);
     } else {
       Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
       intent.putExtra("confirmation_intent", reviewInfo.getPendingIntent());
       intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-      PlayTaskSource completer = new PlayTaskSource();
+      TaskCompletionSource completer = new TaskCompletionSource();
       ResultReceiver resultReceiver = new LaunchReceiver(this, mainHandler, completer);
       intent.putExtra("result_receiver", resultReceiver);
       activity.startActivity(intent);
@@ -37,7 +37,7 @@ public final class ReviewManagerImpl implements ReviewManager {
   }
 
   @Override
-  public final PlayTask<ReviewInfo> requestReviewFlow() {
+  public final Task<ReviewInfo> requestReviewFlow() {
     return manager.requestReviewFlow();
   }
 }

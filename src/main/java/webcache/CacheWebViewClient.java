@@ -22,9 +22,9 @@ import app.config.NetworkChecker;
 import de.hitcom.ceasy.Application;
 import de.hitcom.ceasy.BuildConfig;
 
-import broadcast.LocalBroadcastHelper;
-import logging.ErrorLog;
-import net.UserAgentProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.log.ErrorLog;
+import app.util.UserAgentProvider;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -61,7 +61,7 @@ public class CacheWebViewClient extends WebViewClient {
     intent.putExtra("url", url);
     intent.putExtra("currentUrl", currentUrl);
     intent.putExtra("errorCode", error);
-    LocalBroadcastHelper.getInstance(activity).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
   }
 
   @SuppressWarnings("deprecation")
@@ -182,7 +182,7 @@ public class CacheWebViewClient extends WebViewClient {
         return super.shouldInterceptRequest(webView, request);
       }
 
-      if (connectivity.isConnected() && cache.isCacheable(uri) && (forceReload || (request.getRequestHeaders() != null && request.getRequestHeaders().containsKey("HitForceReloadUrl".toLowerCase())))) {
+      if (connectivity.isOnline() && cache.isCacheable(uri) && (forceReload || (request.getRequestHeaders() != null && request.getRequestHeaders().containsKey("HitForceReloadUrl".toLowerCase())))) {
         ErrorLog.debug("force reload url request");
         if (!forceReload) { forceReload = true; }
         return new LazyWebResponse(this, request, connectivity, cache, settings.getTexts("noConnectionDialog"), true);
@@ -389,9 +389,9 @@ public class CacheWebViewClient extends WebViewClient {
       String urlString = uri.toString();
 
       ErrorLog.debug("handle cache workflow: %s", urlString);
-      CacheEntry entry = cache.getEntry(uri);
+      CacheEntry entry = cache.getCachedEntry(uri);
 
-      if (connectivity.isConnected()) {
+      if (connectivity.isOnline()) {
         // we are connected to the internet
 
         ErrorLog.debug("Connected: %s", urlString);
@@ -423,7 +423,7 @@ public class CacheWebViewClient extends WebViewClient {
 
         // no cached response, send error page
         Uri noConnectionUri = Uri.parse(uri.getScheme() + "://" + uri.getHost() + "/app/error/noConnection");
-        CacheEntry errorEntry = cache.getEntry(noConnectionUri);
+        CacheEntry errorEntry = cache.getCachedEntry(noConnectionUri);
         if (errorEntry != null) {
           return toWebResponse(errorEntry);
         }

@@ -2,9 +2,9 @@ package webcache;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.p_2;
+import android.widget.ImageButton;
 
-public class UrlView extends p_2 implements UrlProvider {
+public class UrlView extends ImageButton implements UrlProvider {
 
   protected String url = null;
 

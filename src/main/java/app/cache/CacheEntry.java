@@ -2,7 +2,7 @@ package app.cache;
 
 import android.util.Base64;
 
-import app.io.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -141,7 +141,7 @@ public class CacheEntry {
     public void readBody(InputStream inputStream){
         try {
             // On a read failure the previous body is kept.
-            this.setBody(StreamUtils.toByteArray(inputStream));
+            this.setBody(IOUtils.toByteArray(inputStream));
         } catch (IOException e) {
             e.printStackTrace();
         }

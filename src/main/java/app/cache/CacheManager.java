@@ -12,9 +12,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.JsonReader;
 
-import app.broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.ConfigManager;
-import app.io.StreamUtils;
+import org.apache.commons.io.IOUtils;
 import app.log.ErrorLog;
 import app.util.ExceptionMatcher;
 import app.util.RuleMatcher;
@@ -94,7 +94,7 @@ public class CacheManager {
         // copyBundledDatabase catches its own errors.
         this.initializeIfFirstRun(this.context);
         Intent cachePreboot = new Intent("CacheBootFinished");
-        LocalBroadcastHelper.getInstance(this.context)
+        LocalBroadcastManager.getInstance(this.context)
                 .sendBroadcast(cachePreboot);
     }
 
@@ -256,7 +256,7 @@ public class CacheManager {
                 ErrorLog.logError(e, "Error while importing cache archive!");
             } finally {
                 if (jsonReader != null) {
-                    StreamUtils.closeQuietly(jsonReader);
+                    IOUtils.closeQuietly(jsonReader);
                 }
             }
             // Also runs after a parse error, so entries read since the last batch are still
@@ -291,7 +291,7 @@ public class CacheManager {
                 if(last_progress + 0.05 < progress) {
                     Intent intent = new Intent("CacheImportProgress");
                     intent.putExtra("progress", progress);
-                    LocalBroadcastHelper.getInstance(this.context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
                     last_progress = progress;
                 }
                 copied = copied + read;
@@ -309,7 +309,7 @@ public class CacheManager {
 
     public void registerConfigReceiver() {
         // configReceiver is static, so every registration uses the same receiver object.
-        LocalBroadcastHelper.getInstance(this.context)
+        LocalBroadcastManager.getInstance(this.context)
                 .registerReceiver(configReceiver, new IntentFilter("onConfigDidUpdate"));
     }
 
@@ -407,7 +407,7 @@ public class CacheManager {
                 cacheManager.markUpdatePending();
 
                 Intent cacheUpdateIntent = new Intent("UpdatedCacheArchiveAvailable");
-                LocalBroadcastHelper.getInstance(context).sendBroadcast(cacheUpdateIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(cacheUpdateIntent);
             }
         }
     };

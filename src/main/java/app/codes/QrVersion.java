@@ -1,6 +1,6 @@
 package app.codes;
 
-import app.barcode.DecodeFormatException;
+import com.google.zxing.FormatException;
 
 /**
  * Fixed table of symbol sizes. Each version pairs a width and height in modules with its margins
@@ -111,11 +111,11 @@ public final class QrVersion {
     /**
      * Returns the version whose symbol has the given width and height.
      */
-    public static QrVersion forDimensions(int width, int height) throws DecodeFormatException {
+    public static QrVersion forDimensions(int width, int height) throws FormatException {
         // Odd sizes never appear in the table, so this only rejects them before the scan; the
         // caller gets the same exception either way.
         if ((width & 0x01) != 0 || (height & 0x01) != 0) {
-            throw DecodeFormatException.getInstance();
+            throw FormatException.getFormatInstance();
         }
         // Both dimensions must match exactly, so 12x12 yields version 2 while 12x26 yields version
         // 27.
@@ -124,7 +124,7 @@ public final class QrVersion {
                 return version;
             }
         }
-        throw DecodeFormatException.getInstance();
+        throw FormatException.getFormatInstance();
     }
 
     public int getVerticalMargin() {

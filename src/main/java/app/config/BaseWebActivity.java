@@ -39,16 +39,16 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.cache.CacheManager;
 import de.hitcom.ceasy.BuildConfig;
 import de.hitcom.ceasy.MainActivity;
 import de.hitcom.ceasy.SecondaryActivity;
 import de.hitcom.ceasy.march.R;
 import de.hitcom.ceasy.web.WebViewSwipeRefreshLayout;
-import logging.ErrorLog;
+import app.log.ErrorLog;
 import logutil.DebugLog;
-import useragent.UserAgentProvider;
+import app.util.UserAgentProvider;
 import webcache.CacheWebViewClient;
 import webcache.UrlProvider;
 import webcache.UrlView;
@@ -403,8 +403,8 @@ public abstract class BaseWebActivity extends Activity {
     };
 
     public void registerReceivers() {
-        LocalBroadcastHelper.getInstance(this).registerReceiver(webErrorReceiver, new IntentFilter("onWebViewError"));
-        LocalBroadcastHelper.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("onNotificationReceived"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(webErrorReceiver, new IntentFilter("onWebViewError"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("onNotificationReceived"));
     }
 
     public void loadIntent(Intent intent) {

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.log.ErrorLog;
-import app.rules.ExceptionMatcher;
-import app.rules.RuleMatcher;
-import app.rules.UserAgentProvider;
-import app.utils.FileUtils;
-import app.utils.StreamUtils;
+import app.util.ExceptionMatcher;
+import app.util.RuleMatcher;
+import app.util.UserAgentProvider;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import de.hitcom.ceasy.Application;
 import de.hitcom.ceasy.march.R;
@@ -372,7 +372,7 @@ public class ConfigManager
 	public String findViewForUri(Uri uri)
 	{
 		JSONObject viewRules = (JSONObject) this.getEntry("viewRules");
-		List<JSONObject> rules = RuleMatcher.getRules(viewRules);
+		List<JSONObject> rules = RuleMatcher.toObjectList(viewRules);
 		String url = uri.toString();
 		for (JSONObject rule : rules)
 		{
@@ -385,7 +385,7 @@ public class ConfigManager
 					JSONArray except = rule.optJSONArray("except");
 					if (except != null)
 					{
-						if (ExceptionMatcher.matches(except, url))
+						if (ExceptionMatcher.matchesAny(except, url))
 						{
 							// even though the regex has matched the url, one of the defined exceptions has
 							// handled the uri -> continue to the next rule
@@ -440,7 +440,7 @@ public class ConfigManager
 				ErrorLog.logWarning(e, "Error while copying fallback configuration");
 			} finally
 			{
-				StreamUtils.closeQuietly(source);
+				IOUtils.closeQuietly(source);
 			}
 		}
 	}
@@ -515,7 +515,7 @@ public class ConfigManager
 					Intent msg = new Intent("onConfigDidUpdate");
 					msg.putExtra("previousConfig", last.toString());
 					msg.putExtra("config", this.config.toString());
-					LocalBroadcastHelper lbm = LocalBroadcastHelper.getInstance(this.context);
+					LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this.context);
 					lbm.sendBroadcast(msg);
 				}
 			}
@@ -569,7 +569,7 @@ public class ConfigManager
 			{
 				if (inputStream != null)
 				{
-					StreamUtils.closeQuietly(inputStream);
+					IOUtils.closeQuietly(inputStream);
 				}
 			}
 		}

@@ -3,20 +3,21 @@ package app.datamatrix;
 import java.util.List;
 import java.util.Map;
 
-import app.codes.Decoder;
-import app.common.BitMatrix;
-import app.common.DecoderResult;
-import app.common.DetectorResult;
-import app.core.BarcodeFormat;
-import app.core.BinaryBitmap;
-import app.core.DecodeHintType;
-import app.core.FormatException;
-import app.core.NotFoundException;
-import app.core.Reader;
-import app.core.Result;
-import app.core.ResultMetadataType;
-import app.core.ResultPoint;
-import app.detector.Detector;
+import com.google.zxing.datamatrix.decoder.Decoder;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.datamatrix.detector.Detector;
 
 /**
  * This implementation can decode Data Matrix codes from an image.
@@ -27,16 +28,22 @@ public final class DataMatrixReader implements Reader {
 
 	private final Decoder decoder = new Decoder();
 
+	@Override
+	public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+		return decode(image, null);
+	}
+
 	/**
 	 * Locates and decodes a Data Matrix code in an image.
 	 *
 	 * @return the result holding the content encoded by the Data Matrix code
 	 * @throws NotFoundException if a Data Matrix code cannot be found
+	 * @throws ChecksumException if error correction fails
 	 * @throws FormatException if a Data Matrix code cannot be decoded
 	 */
 	@Override
 	public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
-			throws NotFoundException, FormatException {
+			throws NotFoundException, ChecksumException, FormatException {
 		DecoderResult decoderResult;
 		ResultPoint[] points;
 		// The PURE_BARCODE hint skips detection. No corners are located, so the result carries an
@@ -56,7 +63,7 @@ public final class DataMatrixReader implements Reader {
 		if (byteSegments != null) {
 			result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
 		}
-		String ecLevel = decoderResult.getErrorCorrectionLevel();
+		String ecLevel = decoderResult.getECLevel();
 		if (ecLevel != null) {
 			result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
 		}

@@ -1,0 +1,6 @@
+package de.hitcom.ceasy;
+
+import app.config.BaseWebActivity;
+
+public class SecondaryActivity extends BaseWebActivity {
+}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,16 +11,16 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
+import de.hitcom.ceasy.AppTestBase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J17 review info from the bound review service, J18 the review dialog launched from it. */
 @RunWith(RobolectricTestRunner.class)
-public class ReviewFlowTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class ReviewFlowTest extends AppTestBase {
     private final ReviewManager manager = ReviewManagerFactory.create(app);
 
     private ReviewInfo requestFromStandIn() {

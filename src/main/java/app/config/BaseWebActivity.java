@@ -482,7 +482,7 @@ public abstract class BaseWebActivity extends Activity {
             String title = intent.getStringExtra("title");
             String message = intent.getStringExtra("message");
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(context);
+            AlertDialog.Builder alert = new AlertDialog.Builder(BaseWebActivity.this);
 
             alert.setTitle(title)
                     .setMessage(message);
@@ -490,7 +490,7 @@ public abstract class BaseWebActivity extends Activity {
                 alert.setPositiveButton(R.string.show, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        BaseWebActivity.openUrlDefault(url, context);
+                        BaseWebActivity.openUrlDefault(url, BaseWebActivity.this);
                     }
                 });
             }

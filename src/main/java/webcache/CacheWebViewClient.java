@@ -178,11 +178,11 @@ public class CacheWebViewClient extends WebViewClient {
       NetworkChecker connectivity = Application.getNetworkChecker();
       Uri uri = request.getUrl();
 
-      if (request.getRequestHeaders() != null && request.getRequestHeaders().containsKey("HitProxyRequest".toLowerCase())) {
+      if (hasHeader(request, "HitProxyRequest")) {
         return super.shouldInterceptRequest(webView, request);
       }
 
-      if (connectivity.isOnline() && cache.isCacheable(uri) && (forceReload || (request.getRequestHeaders() != null && request.getRequestHeaders().containsKey("HitForceReloadUrl".toLowerCase())))) {
+      if (connectivity.isOnline() && cache.isCacheable(uri) && (forceReload || hasHeader(request, "HitForceReloadUrl"))) {
         ErrorLog.debug("force reload url request");
         if (!forceReload) { forceReload = true; }
         return new LazyWebResponse(this, request, connectivity, cache, settings.getTexts("noConnectionDialog"), true);
@@ -192,6 +192,16 @@ public class CacheWebViewClient extends WebViewClient {
       }
     }
     return super.shouldInterceptRequest(webView, request);
+  }
+
+  // header names are matched case-insensitively, as HTTP has them
+  private static boolean hasHeader(WebResourceRequest request, String name) {
+    if (request.getRequestHeaders() != null) {
+      for (String key : request.getRequestHeaders().keySet()) {
+        if (name.equalsIgnoreCase(key)) return true;
+      }
+    }
+    return false;
   }
 
   @Override
@@ -244,7 +254,6 @@ public class CacheWebViewClient extends WebViewClient {
       ErrorLog.warn("response caching failed due to timeout");
     } catch (IOException  e) {
       e.printStackTrace();
-      throw e;
     }
 
     return null;

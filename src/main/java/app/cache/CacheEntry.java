@@ -37,8 +37,7 @@ public class CacheEntry {
      */
     public String getMimeType() {
         String contentType = this.getHeader("Content-Type");
-        // Strips parameters: 'text/css; charset=utf-8' becomes 'text/css'. The lookup uses the
-        // exact map key.
+        // Strips parameters: 'text/css; charset=utf-8' becomes 'text/css'.
         if(contentType != null && contentType.contains(";")){
             contentType = contentType.split(";")[0].trim();
         }
@@ -63,7 +62,13 @@ public class CacheEntry {
      * @return the value of that header or null if the header is not found.
      */
     public String getHeader(String headerName){
-        return headers.get(headerName);
+        // Header names are case-insensitive (a server may send 'Content-type').
+        for(Map.Entry<String, String> header : headers.entrySet()){
+            if(headerName.equalsIgnoreCase(header.getKey())){
+                return header.getValue();
+            }
+        }
+        return null;
     }
 
     /**
@@ -133,9 +138,8 @@ public class CacheEntry {
     }
 
     public void setTtl(int ttl){
-        // ttl is in seconds and is multiplied in int arithmetic, so it must stay at or below
-        // 2147483 to avoid wrapping.
-        this.expiry = new Timestamp(System.currentTimeMillis() + ttl * 1000);
+        // ttl is in seconds.
+        this.expiry = new Timestamp(System.currentTimeMillis() + ttl * 1000L);
     }
 
     public void readBody(InputStream inputStream){

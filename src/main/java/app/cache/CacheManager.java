@@ -235,7 +235,7 @@ public class CacheManager {
                     int ttl = this.getTtl(Uri.parse(url));
                     // Expiry is counted from the archive creation time, not the import time. For
                     // example, with a TTL of 3600 it is created + 1 hour.
-                    Timestamp expires = new Timestamp(cacheArchiveCreated.getTime() + (ttl * 1000));
+                    Timestamp expires = new Timestamp(cacheArchiveCreated.getTime() + (ttl * 1000L));
                     cacheEntry.setExpiry(expires.toString());
                     cacheEntry.setStatusCode(httpStatus);
                     if (bodyBytes != null && bodyBytes.length > 0) {

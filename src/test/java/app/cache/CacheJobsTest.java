@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.*;
 import android.net.Uri;
 import android.os.Looper;
@@ -164,8 +165,10 @@ public class CacheJobsTest extends AppTestBase {
     public void j6ReloadCacheDialogImportsArchive() throws Exception {
         start(D);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity.dispatchAppAction("reloadCache", null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.handleUrl("ceasy://reloadCache");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Die Offline-Daten (1,2 MB) werden heruntergeladen.", shadowOf(d).getMessage());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         for (int i = 0; i < 32; i++) {
             CacheEntry e = cm.cacheDatabase.findEntry(url(i));

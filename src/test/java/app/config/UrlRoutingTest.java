@@ -3,9 +3,7 @@ package app.config;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,15 +13,10 @@ import de.hitcom.ceasy.MainActivity;
 import de.hitcom.ceasy.SecondaryActivity;
 import de.hitcom.ceasy.march.R;
 
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import webcache.CacheWebViewClient;
 
@@ -145,24 +138,5 @@ public class UrlRoutingTest extends AppTestBase {
 
         a.handleUrl("ceasy://invalidateConfig");
         assertFalse(a.configCache.getConfigFile().exists() || a.configCache.getBackupFile().exists());
-    }
-
-    @Test
-    public void reloadCacheDialogStartsArchiveDownload() throws Exception {
-        Semaphore hit = new Semaphore(0);
-        String url = startServer() + "/archive";
-        server.createContext("/archive", ex -> {
-            hit.release();
-            respond(ex, 200, "application/json", "{}".getBytes());
-        });
-        JSONObject s = bundledSettings();
-        s.getJSONObject("cacheArchive").put("url", url);
-        useSettings(s);
-        main().handleUrl("ceasy://reloadCache");
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Die Offline-Daten (1,2 MB) werden heruntergeladen.", shadowOf(d).getMessage());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(hit.tryAcquire(10, TimeUnit.SECONDS));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
@@ -33,10 +32,6 @@ public class ReviewFlowTest extends AppTestBase {
         assertTrue(first.isSuccessful() && second.isSuccessful());
         assertEquals("unbound once both answered", 1, shadowOf(app).getUnboundServiceConnections().size());
         return first.getResult();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.*;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.*;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.sun.net.httpserver.Headers;
@@ -97,10 +96,6 @@ public class CacheJobsTest extends AppTestBase {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) { received++; }
         }, new IntentFilter(action));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -44,7 +43,7 @@ public class ConfigRefreshTest extends AppTestBase {
     private void fetch(String url) {
         config.fetchRemoteConfig(url);
         config.readConfigFile();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

@@ -43,7 +43,6 @@ public class WebHandlersTest extends AppTestBase {
 
     WebViewClient client() { return shadowOf(web).getWebViewClient(); }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 

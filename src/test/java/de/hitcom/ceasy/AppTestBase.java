@@ -2,6 +2,7 @@ package de.hitcom.ceasy;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -65,6 +66,11 @@ public abstract class AppTestBase {
         ConfigManager config = ConfigManager.getInstance(app);
         config.refresh();
         return config;
+    }
+
+    /** Runs what the paused main looper holds: broadcasts, posts, task continuations. */
+    protected static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void goOffline() {

@@ -393,8 +393,9 @@ public class CacheManager {
                 JSONObject newConfig = new JSONObject(intent.getStringExtra("config"));
                 JSONObject cacheArchiveConfigLast = lastConfig.getJSONObject("cacheArchive");
                 JSONObject cacheArchiveConfigNew = newConfig.getJSONObject("cacheArchive");
-                lastCreated = dateFormat.parse(cacheArchiveConfigLast.getString("created"));
+                Date parsedLast = dateFormat.parse(cacheArchiveConfigLast.getString("created"));
                 newCreated = dateFormat.parse(cacheArchiveConfigNew.getString("created"));
+                lastCreated = parsedLast;
             } catch (JSONException | ParseException e) {
             }
 

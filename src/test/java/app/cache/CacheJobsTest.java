@@ -212,6 +212,11 @@ public class CacheJobsTest extends AppTestBase {
         JSONObject s = start("2026-01-01 00:00:00");
         useSettings(s.put("cacheArchive", new JSONObject().put("created", "2025-12-31 00:00:00")));
         idle();
+        // an unreadable or missing date is announced neither way
+        for (String created : new String[] {"gestern", "2025-12-31 00:00:00", null, "2025-12-31 00:00:00"}) {
+            useSettings(s.put("cacheArchive", new JSONObject().put("created", created)));
+        }
+        idle();
         assertFalse(cm.updatePending);
         assertEquals(0, received);
         useSettings(s.put("cacheArchive", new JSONObject().put("created", "2026-01-01 00:00:01")));

@@ -3,7 +3,9 @@ package app.config;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -75,6 +77,25 @@ public class UrlRoutingTest extends AppTestBase {
         assertView(MainActivity.class, START + "news", "main");
         b.handleUrl("ceasy://goBack");
         assertView(MainActivity.class, null, "main");
+    }
+
+    @Test
+    public void switchingBackReusesTheRunningMainView() throws Exception {
+        for (Class<?> type : new Class<?>[] {MainActivity.class, SecondaryActivity.class}) {
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                    app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode);
+        }
+        var mc = Robolectric.buildActivity(MainActivity.class).setup();
+        BaseWebActivity a = mc.get();
+        a.handleUrl(START + "hilfe");
+        BaseWebActivity b = Robolectric.buildActivity(SecondaryActivity.class, new Intent().putExtra("viewIdentifier", "secondary")).setup().get();
+        // the system's part: a singleTask activity already in the task gets the intent in onNewIntent
+        b.onBackPressed();
+        mc.newIntent(next());
+        assertEquals(START + "hilfe", loaded(a));
+        b.handleUrl(START + "news");
+        mc.newIntent(next());
+        assertEquals(START + "news", loaded(a));
     }
 
     @Test

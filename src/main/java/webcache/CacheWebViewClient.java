@@ -194,14 +194,9 @@ public class CacheWebViewClient extends WebViewClient {
     return super.shouldInterceptRequest(webView, request);
   }
 
-  // header names are matched case-insensitively, as HTTP has them
   private static boolean hasHeader(WebResourceRequest request, String name) {
-    if (request.getRequestHeaders() != null) {
-      for (String key : request.getRequestHeaders().keySet()) {
-        if (name.equalsIgnoreCase(key)) return true;
-      }
-    }
-    return false;
+    Map<String, String> headers = request.getRequestHeaders();
+    return headers != null && CacheEntry.findHeader(headers, name) != null;
   }
 
   @Override

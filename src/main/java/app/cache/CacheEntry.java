@@ -62,10 +62,18 @@ public class CacheEntry {
      * @return the value of that header or null if the header is not found.
      */
     public String getHeader(String headerName){
-        // Header names are case-insensitive (a server may send 'Content-type').
+        Map.Entry<String, String> header = findHeader(headers, headerName);
+        return header == null ? null : header.getValue();
+    }
+
+    /**
+     * The header of that name in the map, or null. Header names are case-insensitive (a server may
+     * send 'Content-type').
+     */
+    public static Map.Entry<String, String> findHeader(Map<String, String> headers, String headerName){
         for(Map.Entry<String, String> header : headers.entrySet()){
             if(headerName.equalsIgnoreCase(header.getKey())){
-                return header.getValue();
+                return header;
             }
         }
         return null;

@@ -49,7 +49,7 @@ public class CacheWebViewClient extends WebViewClient {
   private ConfigManager settings;
   private String currentUrl;
 
-  private Boolean forceReload = false;
+  private volatile Boolean forceReload = false;
 
   public CacheWebViewClient(BaseWebActivity activity) {
     this.activity = activity;
@@ -70,7 +70,7 @@ public class CacheWebViewClient extends WebViewClient {
     // below 23 (deprecated api); from 23 on the new api handles errors
     if (Build.VERSION.SDK_INT < 23) {
       ErrorLog.debug("deprecated | url: " + failingUrl + " - error: " + errorCode + " - " + description);
-      if (view.getUrl().equals(failingUrl)) {
+      if (failingUrl.equals(view.getUrl())) {
         view.stopLoading();
         sendErrorBroadcast(failingUrl, errorCode);
       }
@@ -118,7 +118,8 @@ public class CacheWebViewClient extends WebViewClient {
 
   @Override
   public void onReceivedHttpAuthRequest (WebView view, HttpAuthHandler handler, String host, String realm) {
-    HashMap<String, String> credentials = findCredentials(currentUrl);
+    // credentials go only to the host of the page whose URL matched the rule
+    HashMap<String, String> credentials = host.equals(Uri.parse(currentUrl).getHost()) ? findCredentials(currentUrl) : null;
     if (credentials != null) {
       handler.proceed(credentials.get("user"), credentials.get("password"));
     } else {
@@ -137,13 +138,19 @@ public class CacheWebViewClient extends WebViewClient {
     Uri uri = Uri.parse(url);
     String targetView = settings.findViewForUri(uri);
 
-    if(url.startsWith("mailto:")) {
-      activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
-      return true;
-    }
+    try {
+      if(url.startsWith("mailto:")) {
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+        return true;
+      }
 
-    if(url.startsWith("tel:")) {
-      activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+      if(url.startsWith("tel:")) {
+        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+        return true;
+      }
+    } catch (ActivityNotFoundException ex) {
+      ex.printStackTrace();
+      sendErrorBroadcast(url, 9998);
       return true;
     }
 
@@ -307,7 +314,9 @@ public class CacheWebViewClient extends WebViewClient {
       try {
         if (useTimeout) {
           localResponse = toWebResponse(fetchFromNetwork(request, cache, true));
-        } else {
+        }
+        if (localResponse == null) {
+          // nothing fetched: the cached version, else the error page
           localResponse = handleCacheWorkflow(request);
         }
       } catch (IOException ex) {  }
@@ -341,6 +350,18 @@ public class CacheWebViewClient extends WebViewClient {
       return super.getResponseHeaders();
     }
 
+    @Override
+    public String getMimeType() {
+      if (!loaded) loadResponse();
+      return super.getMimeType();
+    }
+
+    @Override
+    public String getEncoding() {
+      if (!loaded) loadResponse();
+      return super.getEncoding();
+    }
+
     @TargetApi(21)
     private WebResourceResponse toWebResponse(CacheEntry entry) {
       if (entry == null) {
@@ -358,9 +379,10 @@ public class CacheWebViewClient extends WebViewClient {
         ErrorLog.debug("Redirect request from " + entry.getUrl() + " to url: " + location);
 
         try {
+          String target = new URL(new URL(entry.getUrl()), location).toString();
           response = handleCacheWorkflow(new WebResourceRequest() {
             @Override
-            public Uri getUrl() { return Uri.parse(location); }
+            public Uri getUrl() { return Uri.parse(target); }
             @Override
             public String getMethod() { return "GET"; }
             @Override
@@ -414,7 +436,10 @@ public class CacheWebViewClient extends WebViewClient {
           ErrorLog.warn("Cache fallback due to connection errors: %s", urlString);
         }
 
-        return toWebResponse(entry);
+        if (entry != null) {
+          return toWebResponse(entry);
+        }
+        // fetch failed and nothing is cached: the error page, as when offline
 
       } else {
         ErrorLog.debug("no connection: %s", urlString);
@@ -424,26 +449,26 @@ public class CacheWebViewClient extends WebViewClient {
           ErrorLog.debug("deliver cached response: %s", urlString);
           return toWebResponse(entry);
         }
-
-        // no cached response, send error page
-        Uri noConnectionUri = Uri.parse(uri.getScheme() + "://" + uri.getHost() + "/app/error/noConnection");
-        CacheEntry errorEntry = cache.getCachedEntry(noConnectionUri);
-        if (errorEntry != null) {
-          return toWebResponse(errorEntry);
-        }
-
-        // fallback when no error page is provided
-        ErrorLog.debug("deliver fallback error page");
-        String output = "<h1>" + errorPage.optString("headline") + "</h1><p>" + errorPage.optString("body") + "</p>";
-        ByteArrayInputStream dataStream = new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8));
-        return new WebResourceResponse(
-            "text/html",
-            "UTF-8",
-            404,
-            "Not Found",
-            new HashMap<String, String>(),
-            dataStream);
       }
+
+      // no cached response, send error page
+      Uri noConnectionUri = Uri.parse(uri.getScheme() + "://" + uri.getHost() + "/app/error/noConnection");
+      CacheEntry errorEntry = cache.getCachedEntry(noConnectionUri);
+      if (errorEntry != null) {
+        return toWebResponse(errorEntry);
+      }
+
+      // fallback when no error page is provided
+      ErrorLog.debug("deliver fallback error page");
+      String output = "<h1>" + errorPage.optString("headline") + "</h1><p>" + errorPage.optString("body") + "</p>";
+      ByteArrayInputStream dataStream = new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8));
+      return new WebResourceResponse(
+          "text/html",
+          "UTF-8",
+          404,
+          "Not Found",
+          new HashMap<String, String>(),
+          dataStream);
     }
   }
 

@@ -150,13 +150,9 @@ public class CacheEntry {
         this.expiry = new Timestamp(System.currentTimeMillis() + ttl * 1000L);
     }
 
-    public void readBody(InputStream inputStream){
-        try {
-            // On a read failure the previous body is kept.
-            this.setBody(IOUtils.toByteArray(inputStream));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    public void readBody(InputStream inputStream) throws IOException {
+        // On a read failure the previous body is kept and the error reaches the caller.
+        this.setBody(IOUtils.toByteArray(inputStream));
     }
 
     public void setBody(byte[] body){

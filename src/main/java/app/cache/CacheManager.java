@@ -263,18 +263,20 @@ public class CacheManager {
             // stored.
             this.cacheDatabase.insertEntries(entries);
         }catch(SQLiteException e){
-
+            ErrorLog.logError(e, "Error while importing cache archive!");
         }
     }
 
     public void copyBundledDatabase(){
         long copyStart = System.currentTimeMillis();
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             AssetFileDescriptor assetFileDescriptor = this.context.getResources().openRawResourceFd(R.raw.cache);
 
-            InputStream inputStream = assetFileDescriptor.createInputStream();
+            inputStream = assetFileDescriptor.createInputStream();
             // Overwrites the database file directly with the bundled copy.
-            OutputStream outputStream = new FileOutputStream(this.cacheDatabase.databaseFile);
+            outputStream = new FileOutputStream(this.cacheDatabase.databaseFile);
             float progress = 0;
             float last_progress = 0;
             int read = 0;
@@ -304,6 +306,9 @@ public class CacheManager {
         } catch(Resources.NotFoundException e){
             // A missing raw resource is treated as "no bundled cache" and only logged.
             ErrorLog.logWarning("Missing cache database in app package. Ignore!");
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(outputStream);
         }
     }
 

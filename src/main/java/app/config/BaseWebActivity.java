@@ -630,7 +630,10 @@ public abstract class BaseWebActivity extends Activity {
         });
 
         DebugLog.log("WebView", "onCreate: load(getIntent)");
-        loadIntent(getIntent());
+        // a notification's address is loaded in onStart, once
+        if (!getIntent().getBooleanExtra("isNotification", false)) {
+            loadIntent(getIntent());
+        }
     }
 
     protected void showReloadCacheDialog() {
@@ -668,8 +671,8 @@ public abstract class BaseWebActivity extends Activity {
         try {
             JSONObject cookies = (JSONObject) configCache.getEntry("cookies");
 
-            JSONArray keys = cookies.names();
-            for(int index = 0; index < keys.length(); ++ index) {
+            JSONArray keys = cookies == null ? null : cookies.names();
+            for(int index = 0; keys != null && index < keys.length(); ++ index) {
                 try {
                     JSONObject cookie = (JSONObject) cookies.getJSONObject(keys.getString(index));
                     String cvalue = cookie.getString("name") + "=" + cookie.getString("value");
@@ -745,14 +748,14 @@ public abstract class BaseWebActivity extends Activity {
         ErrorLog.debug("onRequestPermissionsResult %d", requestCode);
         switch (requestCode) {
             case locationRequestCode:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && geoOrigin != null && geoPermissionCallback != null) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && geoOrigin != null && geoPermissionCallback != null) {
                     geoPermissionCallback.invoke(geoOrigin, true, false);
                     geoPermissionCallback = null;
                     geoOrigin = null;
                 }
                 break;
             case storageRequestCode:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enqueueDownload(pendingDownloadRequest, pendingFileName);
                     pendingDownloadRequest = null;
                     pendingFileName = null;
@@ -762,6 +765,10 @@ public abstract class BaseWebActivity extends Activity {
                 if ((Build.VERSION.SDK_INT < 23) ||
                         (chromeClient.getGrantedPermissions().size() > 0)) {
                     chromeClient.openFileChooser(pendingChooserIntent, pendingChooserParams);
+                } else if (fileCallback != null) {
+                    // denied: the page gets no file
+                    fileCallback.onReceiveValue(null);
+                    fileCallback = null;
                 }
                 break;
         }
@@ -780,6 +787,8 @@ public abstract class BaseWebActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(webErrorReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         if (webView != null) {
             webView.destroy();
         }
@@ -803,6 +812,7 @@ public abstract class BaseWebActivity extends Activity {
         DebugLog.log("WebView", "onStart: load(getIntent)");
         Intent intent = getIntent();
         if(intent != null && intent.getBooleanExtra("isNotification", false)) {
+            intent.removeExtra("isNotification");
             loadIntent(intent);
         }
     }

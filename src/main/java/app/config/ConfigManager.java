@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -85,7 +86,7 @@ public class ConfigManager
 
 	/**
 	 * Refresh stays true when forced, when the file is missing, when meta.expires has passed, or
-	 * when expires is absent or unparseable.
+	 * when meta or expires is absent or unparseable.
 	 */
 	public void refreshConfig(boolean force)
 	{
@@ -112,8 +113,9 @@ public class ConfigManager
 				refresh = expiresDate.before(now);
 			} catch (ParseException ignored)
 			{
-			} catch (JSONException ignored)
+			} catch (JSONException | NullPointerException ignored)
 			{
+				// meta or expires absent: refresh stays true
 			}
 		}
 		if (refresh)
@@ -522,6 +524,9 @@ public class ConfigManager
 		} catch (IOException | JSONException e)
 		{
 			ErrorLog.logFatal(e, "Error while parsing config -> app remains in unusable state!");
+		} finally
+		{
+			IOUtils.closeQuietly(reader);
 		}
 	}
 
@@ -558,7 +563,11 @@ public class ConfigManager
 
 				inputStream = urlConnection.getInputStream();
 
-				FileUtils.copyToFile(inputStream, this.file);
+				// Only a whole JSON object replaces the config; else the next read restores the
+				// backup.
+				byte[] body = IOUtils.toByteArray(inputStream);
+				new JSONObject(new String(body, StandardCharsets.UTF_8));
+				FileUtils.writeByteArrayToFile(this.file, body);
 
 			} catch (Exception e)
 			{

@@ -102,8 +102,8 @@ public class CacheJobsTest extends AppTestBase {
     public void j5OnlinePageFetchedAndStored() throws Exception {
         start(D);
         WebResourceResponse r = get(base + "/p", "GET", null);
-        assertEquals("page1", read(r));
         assertEquals("text/html", r.getMimeType());
+        assertEquals("page1", read(r));
         assertEquals(200, r.getStatusCode());
         assertTrue(r.getResponseHeaders().containsValue("xv"));
         assertTrue(seen.getFirst("User-Agent").endsWith("cEasyApp"));
@@ -128,8 +128,8 @@ public class CacheJobsTest extends AppTestBase {
         assertEquals("page1", page(base + "/p"));
         assertEquals("page1", page(base + "/old"));
         WebResourceResponse r = get("https://app.example/nirgends", "GET", null);
-        assertTrue(read(r).contains("<title>Keine Verbindung"));
         assertEquals("UTF-8", r.getEncoding());
+        assertTrue(read(r).contains("<title>Keine Verbindung"));
         r = get(base + "/gone", "GET", null);
         assertEquals("missing", read(r));
         assertEquals(404, r.getStatusCode());
@@ -154,6 +154,8 @@ public class CacheJobsTest extends AppTestBase {
         assertNull(get("https://elsewhere.example/", "GET", null));
         server.stop(0);
         assertEquals("page2", page(base + "/p"));
+        assertEquals("page2", read(get(base + "/p", "GET", Map.of("HitForceReloadURL", "true"))));
+        assertTrue(page(base + "/neu").startsWith("<h1>Keine Verbindung</h1>"));
     }
 
     @Test

@@ -61,6 +61,14 @@ public class ConfigRefreshTest extends AppTestBase {
         assertEquals("https://b.example/", startUrlAfterRefresh("https://b.example/"));
         assertTrue(file.exists() && bak.exists());
 
+        JSONObject noMeta = settings("https://d.example/");
+        noMeta.remove("meta");
+        Files.writeString(file.toPath(), noMeta.toString());
+        bak.delete();
+        config.refresh();
+        assertTrue(bak.exists());
+        assertEquals("https://d.example/", config.getString("startURL"));
+
         bak.delete();
         goOffline();
         assertEquals("https://c.example/", startUrlAfterRefresh("https://c.example/"));
@@ -71,11 +79,12 @@ public class ConfigRefreshTest extends AppTestBase {
     public void fetchedSettingsAreReadAndBroadcast() throws Exception {
         String old = Files.readString(file.toPath());
         String remote = settings("https://r.example/").toString();
+        String[] reply = {remote};
         List<String> headers = new ArrayList<>();
         String url = startServer() + "/settings";
         server.createContext("/settings", ex -> {
             headers.add(ex.getRequestHeaders().getFirst("User-Agent") + "|" + ex.getRequestHeaders().getFirst("Accept"));
-            respond(ex, 200, "application/json", remote.getBytes());
+            respond(ex, 200, "application/json", reply[0].getBytes());
         });
         List<Intent> got = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -93,5 +102,8 @@ public class ConfigRefreshTest extends AppTestBase {
         assertEquals(1, got.size());
         assertEquals(new JSONObject(old).toString(), got.get(0).getStringExtra("previousConfig"));
         assertEquals(new JSONObject(remote).toString(), got.get(0).getStringExtra("config"));
+        reply[0] = "<html>Wartung</html>";
+        fetch(url);
+        assertEquals(remote, Files.readString(file.toPath()));
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import webcache.CacheWebViewClient;
 
@@ -106,6 +107,11 @@ public class UrlRoutingTest extends AppTestBase {
         assertSystem(Intent.ACTION_SENDTO, "mailto:a@b.example");
         assertTrue(c.shouldOverrideUrlLoading(v, "tel:123"));
         assertSystem(Intent.ACTION_DIAL, "tel:123");
+        shadowOf(app).checkActivities(true);
+        assertTrue(c.shouldOverrideUrlLoading(v, "mailto:a@b.example"));
+        idle();
+        assertEquals("Nicht unterstützt", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        shadowOf(app).checkActivities(false);
         assertTrue(c.shouldOverrideUrlLoading(v, "ceasy://showInfo"));
         assertNotNull(shadowOf(v).getLastEvaluatedJavascript());
         assertTrue(c.shouldOverrideUrlLoading(v, START + "konto"));
@@ -116,15 +122,16 @@ public class UrlRoutingTest extends AppTestBase {
     }
 
     @Test
-    public void notificationUrlStartsNewTaskAndLoadsOnStart() {
+    public void notificationUrlStartsNewTaskAndLoadsOnce() {
         BaseWebActivity.openUrl(START + "konto", app, true);
         Intent i = next();
         assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         var ac = Robolectric.buildActivity(SecondaryActivity.class, i).setup();
         BaseWebActivity a = ac.get();
+        assertEquals(START + "konto", loaded(a));
         a.webView.loadUrl("about:blank");
         ac.pause().stop().restart().start();
-        assertEquals(START + "konto", loaded(a));
+        assertEquals("about:blank", loaded(a));
 
         BaseWebActivity.openUrl(OTHER, app, true);
         assertTrue((next().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

@@ -103,6 +103,10 @@ public class WebHandlersTest extends AppTestBase {
         assertEquals(url, next.getStringExtra("url"));
         notify(new Intent());
         assertEquals(View.GONE, dialog().getButton(BUTTON_POSITIVE).getVisibility());
+        int shown = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        notify(new Intent());
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -116,11 +120,12 @@ public class WebHandlersTest extends AppTestBase {
         client().onPageStarted(web, P + "intern/a", null);
         assertTrue(act.refreshLayout.isRefreshing());
         client().onReceivedHttpAuthRequest(web, handler, "app.example", "r");
+        client().onReceivedHttpAuthRequest(web, handler, "cdn.example", "r");
         client().onPageFinished(web, P + "intern/a");
         assertFalse(act.refreshLayout.isRefreshing());
         client().onPageStarted(web, P, null);
         client().onReceivedHttpAuthRequest(web, handler, "app.example", "r");
-        assertEquals("intern:intern-passwort cancel", log.toString());
+        assertEquals("intern:intern-passwort cancelcancel", log.toString());
     }
 
     Intent chooser(String type) {
@@ -149,6 +154,11 @@ public class WebHandlersTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, chooser("").getAction());
+        picked = new Uri[0];
+        act.onRequestPermissionsResult(1006, new String[] {WRITE_EXTERNAL_STORAGE, CAMERA}, new int[] {-1, -1});
+        assertNull(picked);
+        start(MainActivity.class);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, chooser("").getAction());
         assertEquals(1006, grant(WRITE_EXTERNAL_STORAGE, CAMERA));
         Intent c = shadowOf(act).getNextStartedActivityForResult().intent, get = c.getParcelableExtra(EXTRA_INTENT);
         assertEquals(ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
@@ -172,6 +182,7 @@ public class WebHandlersTest extends AppTestBase {
         String[] got = {null};
         act.chromeClient.onGeolocationPermissionsShowPrompt(P, (o, allow, retain) -> got[0] = o + allow);
         act.onRequestPermissionsResult(1001, new String[] {ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        act.onRequestPermissionsResult(1001, new String[0], new int[0]);
         assertNull(got[0]);
         assertEquals(1001, grant(ACCESS_FINE_LOCATION));
         assertEquals(P + "true", got[0]);
@@ -197,6 +208,7 @@ public class WebHandlersTest extends AppTestBase {
         var listener = shadowOf(web).getDownloadListener();
         var manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         listener.onDownloadStart(P + "get?id=1", "ua", "attachment; filename=\"bericht.pdf\"", "application/pdf", 1);
+        act.onRequestPermissionsResult(1003, new String[0], new int[0]);
         assertEquals(0, manager.getRequestCount());
         assertEquals(1003, grant(WRITE_EXTERNAL_STORAGE));
         listener.onDownloadStart(P + "files/plan.pdf", "ua", null, "application/pdf", 1);

@@ -13,6 +13,7 @@ import de.hitcom.ceasy.march.R;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,5 +42,13 @@ public class AppStartTest extends AppTestBase {
         assertEquals("ceasy://showInfo", ((UrlView) toolbar.getChildAt(2)).getUrl());
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals("https://app.example/", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void startsWithEmptyOrAbsentCookies() throws Exception {
+        for (Object cookies : new Object[] {new JSONObject(), null}) {
+            useSettings(bundledSettings().put("cookies", cookies));
+            Robolectric.buildActivity(MainActivity.class).setup();
+        }
     }
 }

@@ -435,23 +435,16 @@ public class CacheWebViewClient extends WebViewClient {
           // fetch failed but we have a version
           ErrorLog.warn("Cache fallback due to connection errors: %s", urlString);
         }
-
-        if (entry != null) {
-          return toWebResponse(entry);
-        }
-        // fetch failed and nothing is cached: the error page, as when offline
-
       } else {
         ErrorLog.debug("no connection: %s", urlString);
-
-        // no connection, deliver cached version
-        if (entry != null) {
-          ErrorLog.debug("deliver cached response: %s", urlString);
-          return toWebResponse(entry);
-        }
       }
 
-      // no cached response, send error page
+      // deliver the fetched version, else the cached one
+      if (entry != null) {
+        return toWebResponse(entry);
+      }
+
+      // offline or the fetch failed, and no cached response: send error page
       Uri noConnectionUri = Uri.parse(uri.getScheme() + "://" + uri.getHost() + "/app/error/noConnection");
       CacheEntry errorEntry = cache.getCachedEntry(noConnectionUri);
       if (errorEntry != null) {

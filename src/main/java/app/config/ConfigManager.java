@@ -107,15 +107,15 @@ public class ConfigManager
 			Date expiresDate;
 			try
 			{
-				String expires = meta.getString("expires");
+				// without a meta object expires is absent: "" fails to parse
+				String expires = meta != null ? meta.getString("expires") : "";
 				expiresDate = format.parse(expires);
 				Date now = new Date();
 				refresh = expiresDate.before(now);
 			} catch (ParseException ignored)
 			{
-			} catch (JSONException | NullPointerException ignored)
+			} catch (JSONException ignored)
 			{
-				// meta or expires absent: refresh stays true
 			}
 		}
 		if (refresh)

@@ -426,7 +426,8 @@ public class CacheWebViewClient extends WebViewClient {
           ErrorLog.debug("no cached response: %s", urlString);
         }
 
-        CacheEntry fetched = fetchFromNetwork(request, cache, entry == null);
+        // a forced reload has already tried its own request
+        CacheEntry fetched = useTimeout && request == this.request ? null : fetchFromNetwork(request, cache, entry == null);
 
         if (fetched != null) {
           // fetched new response from network

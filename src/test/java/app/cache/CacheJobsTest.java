@@ -152,6 +152,9 @@ public class CacheJobsTest extends AppTestBase {
         assertNull(get(base + "/p", "POST", null));
         assertNull(get(base + "/skip", "GET", null));
         assertNull(get("https://elsewhere.example/", "GET", null));
+        server.createContext("/down", ex -> respond(ex, 500, "text/html", ("down" + ++hits).getBytes(UTF_8)));
+        assertTrue(read(get(base + "/down", "GET", Map.of("HitForceReloadURL", "true"))).startsWith("<h1>Keine Verbindung</h1>"));
+        assertEquals(3, hits);
         server.stop(0);
         assertEquals("page2", page(base + "/p"));
         assertEquals("page2", read(get(base + "/p", "GET", Map.of("HitForceReloadURL", "true"))));

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17 review info from the bound review service, J18 the review dialog launched from it. */
+/** The review info from the bound review service, and the review dialog launched from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewFlowTest extends AppTestBase {
     private final ReviewManager manager = ReviewManagerFactory.create(app);

@@ -99,7 +99,7 @@ public class CacheJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j5OnlinePageFetchedAndStored() throws Exception {
+    public void onlinePageFetchedAndStored() throws Exception {
         start(D);
         WebResourceResponse r = get(base + "/p", "GET", null);
         assertEquals("text/html", r.getMimeType());
@@ -162,7 +162,7 @@ public class CacheJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j6ReloadCacheDialogImportsArchive() throws Exception {
+    public void reloadCacheDialogImportsArchive() throws Exception {
         start(D);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity.handleUrl("ceasy://reloadCache");

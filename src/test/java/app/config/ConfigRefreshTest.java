@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: ConfigManager.refresh() as Application.onCreate runs it. */
+/** ConfigManager.refresh() as Application.onCreate runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRefreshTest extends AppTestBase {
     private final ConfigManager config = ConfigManager.getInstance(app);

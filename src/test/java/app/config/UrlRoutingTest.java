@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import webcache.CacheWebViewClient;
 
-/** J3 URL routing and J4 app actions. */
+/** URL routing and app actions. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlRoutingTest extends AppTestBase {
     private static final String START = "https://app.example/", OTHER = "https://other.example/";

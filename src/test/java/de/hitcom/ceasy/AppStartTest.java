@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import webcache.UrlView;
 
-/** J1: the app starts as the launcher does it, on its bundled settings. */
+/** The app starts as the launcher does it, on its bundled settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTestBase {
     @Test

@@ -20,7 +20,7 @@ public final class MaxiCodeReader implements Reader {
   private static final int MATRIX_HEIGHT = 33;
   private static final int MATRIX_WIDTH = 30;
   private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
-  private final Decoder detector = new Decoder();
+  private final Decoder decoder = new Decoder();
 
   public MaxiCodeReader() {}
 
@@ -37,7 +37,7 @@ public final class MaxiCodeReader implements Reader {
       }
 
       BitMatrix bits = extractBits(image.getBlackMatrix());
-      DecoderResult decoderResult = detector.decode(bits, hints);
+      DecoderResult decoderResult = decoder.decode(bits, hints);
       Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(),
           NO_POINTS, BarcodeFormat.MAXICODE);
       String ecLevel = decoderResult.getECLevel();

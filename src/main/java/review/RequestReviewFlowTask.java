@@ -19,9 +19,8 @@ final class RequestReviewFlowTask extends RemoteTask {
   @Override
   protected final void execute() {
     try {
-      InAppReviewService service = (InAppReviewService) manager.connector.getService();
-      String msg = ReviewRequester.packageNameOf(manager);
-      service.requestInAppReview(msg, ReviewExtras.create(), new InstallCallback(manager, completer, ReviewRequester.packageNameOf(manager)));
+      InAppReviewService service = manager.connector.getService();
+      service.requestInAppReview(ReviewRequester.packageNameOf(manager), ReviewExtras.create(), new InstallCallback(manager, completer, ReviewRequester.packageNameOf(manager)));
     } catch (RemoteException e) {
       ReviewRequester.logger().error(e, "error requesting in-app review for %s", ReviewRequester.packageNameOf(manager));
       completer.setException(new RuntimeException(e));

@@ -243,7 +243,7 @@ public class CacheWebViewClient extends WebViewClient {
       if (headers != null) {
         Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator();
         while (it.hasNext()) {
-          Map.Entry<String, String> pair = (Map.Entry<String, String>)it.next();
+          Map.Entry<String, String> pair = it.next();
           connection.setRequestProperty(pair.getKey(), pair.getValue());
         }
       }

@@ -281,7 +281,7 @@ public class CacheManager {
             float last_progress = 0;
             int read = 0;
             int copied = 0;
-            Long size = assetFileDescriptor.getLength();
+            long size = assetFileDescriptor.getLength();
             byte[] bytes = new byte[1024];
             while ((read = inputStream.read(bytes)) > 0) {
                 outputStream.write(bytes, 0, read);

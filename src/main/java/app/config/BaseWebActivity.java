@@ -573,7 +573,6 @@ public abstract class BaseWebActivity extends Activity {
         });
 
         // Disable entirely.
-        boolean debugEnabled = BuildConfig.DEBUG;
         refreshLayout.setEnabled(false);
 
         syncCookies();
@@ -674,7 +673,7 @@ public abstract class BaseWebActivity extends Activity {
             JSONArray keys = cookies == null ? null : cookies.names();
             for(int index = 0; keys != null && index < keys.length(); ++ index) {
                 try {
-                    JSONObject cookie = (JSONObject) cookies.getJSONObject(keys.getString(index));
+                    JSONObject cookie = cookies.getJSONObject(keys.getString(index));
                     String cvalue = cookie.getString("name") + "=" + cookie.getString("value");
                     cookieManager.setCookie(cookie.getString("domain"), cvalue);
                 } catch (JSONException e) {

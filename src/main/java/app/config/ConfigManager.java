@@ -165,22 +165,20 @@ public class ConfigManager
 	 */
 	public Object resolvePath(Object[] key, Object parent)
 	{
-		Object node;
 		if (key.length == 0)
 		{
 			return parent;
 		}
 		if (key[0] instanceof String)
 		{
-			node = this.resolveObjectPath(key, (JSONObject) parent);
+			return this.resolveObjectPath(key, (JSONObject) parent);
 		} else if (key[0] instanceof Integer)
 		{
-			node = this.resolveArrayPath(key, (JSONArray) parent);
+			return this.resolveArrayPath(key, (JSONArray) parent);
 		} else
 		{
 			return null;
 		}
-		return node;
 	}
 
 	protected Object resolveArrayPath(Object[] keys, JSONArray array)

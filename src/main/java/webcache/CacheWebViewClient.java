@@ -68,7 +68,7 @@ public class CacheWebViewClient extends WebViewClient {
   @Override
   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     // below 23 (deprecated api); from 23 on the new api handles errors
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       ErrorLog.debug("deprecated | url: " + failingUrl + " - error: " + errorCode + " - " + description);
       if (failingUrl.equals(view.getUrl())) {
         view.stopLoading();
@@ -177,7 +177,7 @@ public class CacheWebViewClient extends WebViewClient {
   }
 
   @Override
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public WebResourceResponse shouldInterceptRequest(final WebView webView, final WebResourceRequest request) {
     ErrorLog.debug("BEGIN: should intercept %s", request.getUrl().toString());
     if (BuildConfig.CACHING_ENABLED) {
@@ -207,7 +207,7 @@ public class CacheWebViewClient extends WebViewClient {
   }
 
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
     ErrorLog.debug("url: " + request.getUrl().toString() + " - error: " + error.getErrorCode() + " - " + error.getDescription() + " - main frame? " + request.isForMainFrame());
     if (request.isForMainFrame()) {
@@ -217,12 +217,12 @@ public class CacheWebViewClient extends WebViewClient {
   }
 
   @Override
-  @TargetApi(24)
+  @TargetApi(Build.VERSION_CODES.N)
   public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
     return shouldOverrideUrlLoading(view, request.getUrl().toString());
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static CacheEntry fetchFromNetwork(WebResourceRequest request, CacheManager cache, boolean fullstack) throws IOException {
     Uri uri = request.getUrl();
     ErrorLog.debug("fetch new version of: %s (timeout %b)", uri.toString(), fullstack);
@@ -284,7 +284,7 @@ public class CacheWebViewClient extends WebViewClient {
   }
 
   // response whose content is loaded on first access
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static class LazyWebResponse extends WebResourceResponse {
 
     WebResourceRequest request;
@@ -338,7 +338,7 @@ public class CacheWebViewClient extends WebViewClient {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public InputStream getData() {
       if (!loaded) loadResponse();
       return super.getData();
@@ -362,7 +362,7 @@ public class CacheWebViewClient extends WebViewClient {
       return super.getEncoding();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private WebResourceResponse toWebResponse(CacheEntry entry) {
       if (entry == null) {
         return null;
@@ -409,7 +409,7 @@ public class CacheWebViewClient extends WebViewClient {
       return response;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private WebResourceResponse handleCacheWorkflow(WebResourceRequest request) throws IOException {
       Uri uri = request.getUrl();
       String urlString = uri.toString();
@@ -459,7 +459,7 @@ public class CacheWebViewClient extends WebViewClient {
       return new WebResourceResponse(
           "text/html",
           "UTF-8",
-          404,
+          HttpURLConnection.HTTP_NOT_FOUND,
           "Not Found",
           new HashMap<String, String>(),
           dataStream);

@@ -118,7 +118,7 @@ public class CacheManager {
         CacheEntry cachedEntry = this.cacheDatabase.findEntry(requestedUri.toString());
         // A stored 404 is handed out once and then deleted, so the next lookup for the same URI
         // returns null.
-        if(cachedEntry != null && cachedEntry.getStatusCode() == 404){
+        if(cachedEntry != null && cachedEntry.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND){
             // Delete the stored CacheEntry, but still return it
             this.removeCachedEntry(requestedUri);
         }
@@ -347,7 +347,7 @@ public class CacheManager {
             InputStream inputStream = urlConnection.getInputStream();
             // Only a 200 response is imported. HttpURLConnection already throws for error statuses
             // in getInputStream, and that ends in the catch.
-            if(urlConnection.getResponseCode() == 200){
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 this.importArchive(inputStream);
             }
         } catch (IOException e) {

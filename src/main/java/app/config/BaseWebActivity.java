@@ -178,7 +178,7 @@ public abstract class BaseWebActivity extends Activity {
          *
          * @return permitted map of granted permissions by key
          */
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public Map<String, Integer> getGrantedPermissions() {
             Map<String, Integer> permitted = new HashMap<>();
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
@@ -240,7 +240,7 @@ public abstract class BaseWebActivity extends Activity {
             // setup camera intent first
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (cameraIntent.resolveActivity(getPackageManager()) != null &&
-                    Build.VERSION.SDK_INT >= 23) {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // requesting camera-intent requires permission check first
 
                 List<String> toRequest = new ArrayList<String>();
@@ -269,7 +269,7 @@ public abstract class BaseWebActivity extends Activity {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            if ((Build.VERSION.SDK_INT >= 23) &&
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
                     (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED)) {
                 // store origin and callback...
@@ -617,7 +617,7 @@ public abstract class BaseWebActivity extends Activity {
 
                 // if storage permission not granted, request it, otherwise the request can not be resolved
                 // due to the downloads dir as target
-                if ((Build.VERSION.SDK_INT >= 23) && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     pendingDownloadRequest = req;
                     pendingFileName = fileName;
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -697,13 +697,13 @@ public abstract class BaseWebActivity extends Activity {
     public void showErrorDialog(int errorCode, Context ctx) {
         JSONObject dialogTexts;
         switch (errorCode) {
-            case -2: // No Connection/ host_lookup error
+            case WebViewClient.ERROR_HOST_LOOKUP: // No Connection
                 dialogTexts = configCache.getTexts("noConnectionDialog");
                 break;
-            case -4: // Invalid credentials errors
+            case WebViewClient.ERROR_AUTHENTICATION: // Invalid credentials errors
                 dialogTexts = configCache.getTexts("invalidCredentials");
                 break;
-            case -8: // On timeout use no connection dialog
+            case WebViewClient.ERROR_TIMEOUT: // On timeout use no connection dialog
                 dialogTexts = configCache.getTexts("noConnectionDialog");
                 break;
             case 9998: // Something's wrong with intents
@@ -761,7 +761,7 @@ public abstract class BaseWebActivity extends Activity {
                 }
                 break;
             case 1006:
-                if ((Build.VERSION.SDK_INT < 23) ||
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
                         (chromeClient.getGrantedPermissions().size() > 0)) {
                     chromeClient.openFileChooser(pendingChooserIntent, pendingChooserParams);
                 } else if (fileCallback != null) {

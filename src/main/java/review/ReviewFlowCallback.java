@@ -20,9 +20,9 @@ class ReviewFlowCallback extends ReviewServiceCallback {
 
   @Override
   public void onGetLaunchReviewFlowInfo(Bundle bundle) {
-    ServiceConnector listener = manager.connector;
-    if (listener != null) {
-      listener.removeTask(completer);
+    ServiceConnector connector = manager.connector;
+    if (connector != null) {
+      connector.removeTask(completer);
     }
     logger.info("onGetLaunchReviewFlowInfo");
   }

@@ -223,9 +223,9 @@ public class CacheWebViewClient extends WebViewClient {
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-  private static CacheEntry fetchFromNetwork(WebResourceRequest request, CacheManager cache, boolean fullstack) throws IOException {
+  private static CacheEntry fetchFromNetwork(WebResourceRequest request, CacheManager cache, boolean withoutTimeout) throws IOException {
     Uri uri = request.getUrl();
-    ErrorLog.debug("fetch new version of: %s (timeout %b)", uri.toString(), fullstack);
+    ErrorLog.debug("fetch new version of: %s (without timeout %b)", uri.toString(), withoutTimeout);
     try {
       HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
       connection.setRequestMethod(request.getMethod());
@@ -234,7 +234,7 @@ public class CacheWebViewClient extends WebViewClient {
       connection.setUseCaches(false);
 
       // Set timeouts
-      if (!fullstack) {
+      if (!withoutTimeout) {
         connection.setConnectTimeout(2000);
         connection.setReadTimeout(4000);
       }
@@ -293,7 +293,7 @@ public class CacheWebViewClient extends WebViewClient {
     CacheManager cache;
     JSONObject errorPage;
     boolean loaded = false;
-    boolean useTimeout = false;
+    boolean forceReload = false;
 
     LazyWebResponse(CacheWebViewClient webClient, WebResourceRequest request, NetworkChecker connectivity, CacheManager cache, JSONObject errorPage) {
       super("", "", null);
@@ -304,15 +304,15 @@ public class CacheWebViewClient extends WebViewClient {
       this.errorPage = errorPage;
     }
 
-    LazyWebResponse(CacheWebViewClient webClient, WebResourceRequest request, NetworkChecker connectivity, CacheManager cache, JSONObject errorPage, boolean useTimeout) {
+    LazyWebResponse(CacheWebViewClient webClient, WebResourceRequest request, NetworkChecker connectivity, CacheManager cache, JSONObject errorPage, boolean forceReload) {
       this(webClient, request, connectivity, cache, errorPage);
-      this.useTimeout = useTimeout;
+      this.forceReload = forceReload;
     }
 
     private void loadResponse() {
       WebResourceResponse localResponse = null;
       try {
-        if (useTimeout) {
+        if (forceReload) {
           localResponse = toWebResponse(fetchFromNetwork(request, cache, true));
         }
         if (localResponse == null) {
@@ -427,7 +427,7 @@ public class CacheWebViewClient extends WebViewClient {
         }
 
         // a forced reload has already tried its own request
-        CacheEntry fetched = useTimeout && request == this.request ? null : fetchFromNetwork(request, cache, entry == null);
+        CacheEntry fetched = forceReload && request == this.request ? null : fetchFromNetwork(request, cache, entry == null);
 
         if (fetched != null) {
           // fetched new response from network

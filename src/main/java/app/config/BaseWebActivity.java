@@ -506,8 +506,8 @@ public abstract class BaseWebActivity extends Activity {
         }
     };
 
-    protected void initView(String identifier, Bundle p) {
-        super.onCreate(p);
+    protected void initView(String identifier, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         registerReceivers();
 
@@ -823,14 +823,14 @@ public abstract class BaseWebActivity extends Activity {
 
     @SuppressLint("MissingSuperCall")
     @Override
-    protected void onCreate(Bundle p) {
+    protected void onCreate(Bundle savedInstanceState) {
         Intent i = getIntent();
         String identifier = "main";
         if (i.getStringExtra("viewIdentifier") != null) {
             identifier = i.getStringExtra("viewIdentifier");
 
         }
-        initView(identifier, p);
+        initView(identifier, savedInstanceState);
     }
 
     @Override

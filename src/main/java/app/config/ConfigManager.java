@@ -270,22 +270,22 @@ public class ConfigManager
 					try
 					{
 						JSONObject item = items.getJSONObject(key);
-						Map<String, String> done = new HashMap<>();
+						Map<String, String> menuItem = new HashMap<>();
 						if (item.has("url"))
 						{
-							done.put("url", item.getString("url"));
+							menuItem.put("url", item.getString("url"));
 						}
-						done.put("title", item.optString("title", ""));
+						menuItem.put("title", item.optString("title", ""));
 						if (item.has("icon"))
 						{
-							done.put("icon", item.getString("icon"));
+							menuItem.put("icon", item.getString("icon"));
 						}
-						done.put("order", String.valueOf(item.optInt("order")));
+						menuItem.put("order", String.valueOf(item.optInt("order")));
 						if (item.has("disabled"))
 						{
-							done.put("disabled", item.getString("disabled"));
+							menuItem.put("disabled", item.getString("disabled"));
 						}
-						menu.add(done);
+						menu.add(menuItem);
 					} catch (JSONException e)
 					{
 						ErrorLog.logException(e);

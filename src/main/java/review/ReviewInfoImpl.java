@@ -30,19 +30,12 @@ final class ReviewInfoImpl extends ReviewInfo {
   @Override
   public final int hashCode() {
     int hash = pendingIntent.hashCode();
-    return (hash ^ 0xf4243) * 1000003 ^ (true != isNoOp ? 1237 : 1231);
+    return (hash ^ 1000003) * 1000003 ^ (isNoOp ? 1231 : 1237);
   }
 
   @Override
   public final String toString() {
-    String pi = pendingIntent.toString();
-    StringBuilder sb = new StringBuilder(pi.length() + 68);
-    sb.append("ReviewInfo{pendingIntent=");
-    sb.append(pi);
-    sb.append(", isNoOp=");
-    sb.append(isNoOp);
-    sb.append("}");
-    return sb.toString();
+    return "ReviewInfo{pendingIntent=" + pendingIntent + ", isNoOp=" + isNoOp + "}";
   }
 
   @Override

@@ -6,9 +6,9 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  * Work done on the bound service; a failure fails the task that waits for it.
  */
 public abstract class RemoteTask implements Runnable {
-  final TaskCompletionSource completeSource;
+  final TaskCompletionSource<?> completeSource;
 
-  protected RemoteTask(TaskCompletionSource completeSource) {
+  protected RemoteTask(TaskCompletionSource<?> completeSource) {
     this.completeSource = completeSource;
   }
 

@@ -21,7 +21,7 @@ public final class ServiceConnector implements ServiceConnection {
   private final Context context;
   private final Intent bindIntent;
   private final List<RemoteTask> waiting = new ArrayList<>();
-  private final Set<TaskCompletionSource> pending = new HashSet<>();
+  private final Set<TaskCompletionSource<?>> pending = new HashSet<>();
   private InAppReviewService service;
   private boolean bound;
 
@@ -52,7 +52,7 @@ public final class ServiceConnector implements ServiceConnection {
   /**
    * The task got its answer; the service is let go once no other task waits.
    */
-  public void removeTask(TaskCompletionSource completer) {
+  public void removeTask(TaskCompletionSource<?> completer) {
     pending.remove(completer);
     if (pending.isEmpty() && bound) {
       context.unbindService(this);

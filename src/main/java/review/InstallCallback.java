@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 final class InstallCallback extends ReviewFlowCallback {
   final String packageName;
 
-  InstallCallback(ReviewRequester manager, TaskCompletionSource completer, String packageName) {
+  InstallCallback(ReviewRequester manager, TaskCompletionSource<ReviewInfo> completer, String packageName) {
     super(manager, new PlayLogger("OnRequestInstallCallback"), completer);
     this.packageName = packageName;
   }

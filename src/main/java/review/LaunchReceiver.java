@@ -7,9 +7,9 @@ import android.os.ResultReceiver;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class LaunchReceiver extends ResultReceiver {
-  final TaskCompletionSource completer;
+  final TaskCompletionSource<Void> completer;
 
-  LaunchReceiver(ReviewManagerImpl reviewManager, Handler handler, TaskCompletionSource completer) {
+  LaunchReceiver(ReviewManagerImpl reviewManager, Handler handler, TaskCompletionSource<Void> completer) {
     super(handler);
     this.completer = completer;
   }

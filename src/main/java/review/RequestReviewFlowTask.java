@@ -8,9 +8,9 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class RequestReviewFlowTask extends RemoteTask {
   final ReviewRequester manager;
-  final TaskCompletionSource completer;
+  final TaskCompletionSource<ReviewInfo> completer;
 
-  RequestReviewFlowTask(ReviewRequester manager, TaskCompletionSource completeSource, TaskCompletionSource completer) {
+  RequestReviewFlowTask(ReviewRequester manager, TaskCompletionSource<ReviewInfo> completeSource, TaskCompletionSource<ReviewInfo> completer) {
     super(completeSource);
     this.manager = manager;
     this.completer = completer;

@@ -10,9 +10,9 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 class ReviewFlowCallback extends ReviewServiceCallback {
   final PlayLogger logger;
   final ReviewRequester manager;
-  final TaskCompletionSource completer;
+  final TaskCompletionSource<ReviewInfo> completer;
 
-  ReviewFlowCallback(ReviewRequester manager, PlayLogger logger, TaskCompletionSource completer) {
+  ReviewFlowCallback(ReviewRequester manager, PlayLogger logger, TaskCompletionSource<ReviewInfo> completer) {
     this.manager = manager;
     this.logger = logger;
     this.completer = completer;

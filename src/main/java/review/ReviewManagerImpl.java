@@ -28,7 +28,7 @@ public final class ReviewManagerImpl implements ReviewManager {
       Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
       intent.putExtra("confirmation_intent", reviewInfo.getPendingIntent());
       intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-      TaskCompletionSource completer = new TaskCompletionSource();
+      TaskCompletionSource<Void> completer = new TaskCompletionSource<>();
       ResultReceiver resultReceiver = new LaunchReceiver(this, mainHandler, completer);
       intent.putExtra("result_receiver", resultReceiver);
       activity.startActivity(intent);

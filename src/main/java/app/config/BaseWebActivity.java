@@ -127,7 +127,7 @@ public abstract class BaseWebActivity extends Activity {
     }
 
     public static void startViewActivity(String viewIdentifier, String url, Context context, Boolean isNotification) {
-        Class activityClass = null;
+        Class<?> activityClass = null;
         if (viewIdentifier != null) {
             if (viewIdentifier.equals("secondary")) {
                 activityClass = SecondaryActivity.class;

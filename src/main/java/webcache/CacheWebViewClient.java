@@ -23,7 +23,7 @@ import de.hitcom.ceasy.Application;
 import de.hitcom.ceasy.BuildConfig;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.log.ErrorLog;
+import timber.log.Timber;
 import app.util.UserAgentProvider;
 
 import java.io.BufferedInputStream;
@@ -69,7 +69,7 @@ public class CacheWebViewClient extends WebViewClient {
   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     // below 23 (deprecated api); from 23 on the new api handles errors
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      ErrorLog.debug("deprecated | url: " + failingUrl + " - error: " + errorCode + " - " + description);
+      Timber.d("deprecated | url: " + failingUrl + " - error: " + errorCode + " - " + description);
       if (failingUrl.equals(view.getUrl())) {
         view.stopLoading();
         sendErrorBroadcast(failingUrl, errorCode);
@@ -162,7 +162,7 @@ public class CacheWebViewClient extends WebViewClient {
       BaseWebActivity.showView(targetView, url, view.getContext());
       return true;
     } else if (targetView == null) {
-      ErrorLog.debug("Weitergabe URL an System: %s", url);
+      Timber.d("Weitergabe URL an System: %s", url);
       try {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);
@@ -179,7 +179,7 @@ public class CacheWebViewClient extends WebViewClient {
   @Override
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public WebResourceResponse shouldInterceptRequest(final WebView webView, final WebResourceRequest request) {
-    ErrorLog.debug("BEGIN: should intercept %s", request.getUrl().toString());
+    Timber.d("BEGIN: should intercept %s", request.getUrl().toString());
     if (BuildConfig.CACHING_ENABLED) {
       CacheManager cache = activity.getCacheManager();
       NetworkChecker connectivity = Application.getNetworkChecker();
@@ -190,11 +190,11 @@ public class CacheWebViewClient extends WebViewClient {
       }
 
       if (connectivity.isOnline() && cache.isCacheable(uri) && (forceReload || hasHeader(request, "HitForceReloadUrl"))) {
-        ErrorLog.debug("force reload url request");
+        Timber.d("force reload url request");
         if (!forceReload) { forceReload = true; }
         return new LazyWebResponse(this, request, connectivity, cache, settings.getTexts("noConnectionDialog"), true);
       } else if (request.getMethod().toUpperCase().equals("GET") && cache.isCacheable(uri)) {
-        ErrorLog.debug("END: should intercept %s", request.getUrl().toString());
+        Timber.d("END: should intercept %s", request.getUrl().toString());
         return new LazyWebResponse(this, request, connectivity, cache, settings.getTexts("noConnectionDialog"));
       }
     }
@@ -209,7 +209,7 @@ public class CacheWebViewClient extends WebViewClient {
   @Override
   @TargetApi(Build.VERSION_CODES.M)
   public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-    ErrorLog.debug("url: " + request.getUrl().toString() + " - error: " + error.getErrorCode() + " - " + error.getDescription() + " - main frame? " + request.isForMainFrame());
+    Timber.d("url: " + request.getUrl().toString() + " - error: " + error.getErrorCode() + " - " + error.getDescription() + " - main frame? " + request.isForMainFrame());
     if (request.isForMainFrame()) {
       view.stopLoading();
       sendErrorBroadcast(request.getUrl().toString(), error.getErrorCode());
@@ -225,7 +225,7 @@ public class CacheWebViewClient extends WebViewClient {
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static CacheEntry fetchFromNetwork(WebResourceRequest request, CacheManager cache, boolean withoutTimeout) throws IOException {
     Uri uri = request.getUrl();
-    ErrorLog.debug("fetch new version of: %s (without timeout %b)", uri.toString(), withoutTimeout);
+    Timber.d("fetch new version of: %s (without timeout %b)", uri.toString(), withoutTimeout);
     try {
       HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
       connection.setRequestMethod(request.getMethod());
@@ -253,7 +253,7 @@ public class CacheWebViewClient extends WebViewClient {
 
       return readResponse(connection, cache);
     } catch (SocketTimeoutException e) {
-      ErrorLog.warn("response caching failed due to timeout");
+      Timber.w("response caching failed due to timeout");
     } catch (IOException  e) {
       e.printStackTrace();
     }
@@ -323,7 +323,7 @@ public class CacheWebViewClient extends WebViewClient {
 
       if (localResponse != null) {
         try {
-          ErrorLog.debug("Response: get data " + request.getUrl().toString() + " / " + localResponse.getStatusCode() + " / " + localResponse.getReasonPhrase() + " / " + localResponse.getResponseHeaders());
+          Timber.d("Response: get data " + request.getUrl().toString() + " / " + localResponse.getStatusCode() + " / " + localResponse.getReasonPhrase() + " / " + localResponse.getResponseHeaders());
           setStatusCodeAndReasonPhrase(localResponse.getStatusCode(), localResponse.getReasonPhrase());
           setData(localResponse.getData());
           setEncoding(localResponse.getEncoding());
@@ -376,7 +376,7 @@ public class CacheWebViewClient extends WebViewClient {
         // redirect
         String location = entry.getHeader("Location");
 
-        ErrorLog.debug("Redirect request from " + entry.getUrl() + " to url: " + location);
+        Timber.d("Redirect request from " + entry.getUrl() + " to url: " + location);
 
         try {
           String target = new URL(new URL(entry.getUrl()), location).toString();
@@ -414,16 +414,16 @@ public class CacheWebViewClient extends WebViewClient {
       Uri uri = request.getUrl();
       String urlString = uri.toString();
 
-      ErrorLog.debug("handle cache workflow: %s", urlString);
+      Timber.d("handle cache workflow: %s", urlString);
       CacheEntry entry = cache.getCachedEntry(uri);
 
       if (connectivity.isOnline()) {
         // we are connected to the internet
 
-        ErrorLog.debug("Connected: %s", urlString);
+        Timber.d("Connected: %s", urlString);
 
         if (entry == null) {
-          ErrorLog.debug("no cached response: %s", urlString);
+          Timber.d("no cached response: %s", urlString);
         }
 
         // a forced reload has already tried its own request
@@ -434,10 +434,10 @@ public class CacheWebViewClient extends WebViewClient {
           entry = fetched;
         } else if (entry != null) {
           // fetch failed but we have a version
-          ErrorLog.warn("Cache fallback due to connection errors: %s", urlString);
+          Timber.w("Cache fallback due to connection errors: %s", urlString);
         }
       } else {
-        ErrorLog.debug("no connection: %s", urlString);
+        Timber.d("no connection: %s", urlString);
       }
 
       // deliver the fetched version, else the cached one
@@ -453,7 +453,7 @@ public class CacheWebViewClient extends WebViewClient {
       }
 
       // fallback when no error page is provided
-      ErrorLog.debug("deliver fallback error page");
+      Timber.d("deliver fallback error page");
       String output = "<h1>" + errorPage.optString("headline") + "</h1><p>" + errorPage.optString("body") + "</p>";
       ByteArrayInputStream dataStream = new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8));
       return new WebResourceResponse(

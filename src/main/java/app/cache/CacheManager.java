@@ -15,7 +15,7 @@ import android.util.JsonReader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.ConfigManager;
 import org.apache.commons.io.IOUtils;
-import app.log.ErrorLog;
+import timber.log.Timber;
 import app.util.ExceptionMatcher;
 import app.util.RuleMatcher;
 import app.util.UserAgentProvider;
@@ -253,7 +253,7 @@ public class CacheManager {
                 jsonReader.endArray();
 
             } catch (IOException | IllegalStateException | SQLiteException e) {
-                ErrorLog.logError(e, "Error while importing cache archive!");
+                Timber.e(e, "Error while importing cache archive!");
             } finally {
                 if (jsonReader != null) {
                     IOUtils.closeQuietly(jsonReader);
@@ -263,7 +263,7 @@ public class CacheManager {
             // stored.
             this.cacheDatabase.insertEntries(entries);
         }catch(SQLiteException e){
-            ErrorLog.logError(e, "Error while importing cache archive!");
+            Timber.e(e, "Error while importing cache archive!");
         }
     }
 
@@ -302,10 +302,10 @@ public class CacheManager {
             outputStream.flush();
             outputStream.close();
         } catch (IOException e) {
-            ErrorLog.logError(e, "Error while importing cache database!");
+            Timber.e(e, "Error while importing cache database!");
         } catch(Resources.NotFoundException e){
             // A missing raw resource is treated as "no bundled cache" and only logged.
-            ErrorLog.logWarning("Missing cache database in app package. Ignore!");
+            Timber.w("Missing cache database in app package. Ignore!");
         } finally {
             IOUtils.closeQuietly(inputStream);
             IOUtils.closeQuietly(outputStream);

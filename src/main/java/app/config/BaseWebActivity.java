@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
@@ -46,8 +47,7 @@ import de.hitcom.ceasy.MainActivity;
 import de.hitcom.ceasy.SecondaryActivity;
 import de.hitcom.ceasy.march.R;
 import de.hitcom.ceasy.web.WebViewSwipeRefreshLayout;
-import app.log.ErrorLog;
-import logutil.DebugLog;
+import timber.log.Timber;
 import app.util.UserAgentProvider;
 import webcache.CacheWebViewClient;
 import webcache.UrlProvider;
@@ -105,10 +105,10 @@ public abstract class BaseWebActivity extends Activity {
 
         String viewIdentifier = configManager.findViewForUri(uri);
         if (viewIdentifier != null) {
-            DebugLog.log("WebView", "show view with identifier: " + viewIdentifier);
+            Log.d("WebView", "show view with identifier: " + viewIdentifier);
             startViewActivity(viewIdentifier, url, context, isNotification);
         } else {
-            DebugLog.log("WebView", "show view with fallback view identifier");
+            Log.d("WebView", "show view with fallback view identifier");
             try {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                 browserIntent.putExtra("isNotification", isNotification);
@@ -117,7 +117,7 @@ public abstract class BaseWebActivity extends Activity {
                 }
                 context.startActivity(browserIntent);
             } catch (ActivityNotFoundException e) {
-                ErrorLog.errorWithMessage(e, "Activity for url %s not found!", url);
+                Timber.e(e, "Activity for url %s not found!", url);
             }
         }
     }
@@ -137,7 +137,7 @@ public abstract class BaseWebActivity extends Activity {
         }
 
         if (activityClass != null) {
-            DebugLog.log("WebView", "creating intent");
+            Log.d("WebView", "creating intent");
 
             Intent intent = new Intent(context, activityClass);
             if(isNotification) {
@@ -147,7 +147,7 @@ public abstract class BaseWebActivity extends Activity {
             intent.putExtra("viewIdentifier", viewIdentifier);
             if (url != null) {
                 intent.putExtra("url", url);
-                DebugLog.log("WebView", "adding url: " + url);
+                Log.d("WebView", "adding url: " + url);
             } else {
                 intent.putExtra("noReload", true);
             }
@@ -167,7 +167,7 @@ public abstract class BaseWebActivity extends Activity {
             String imageFileName = "JPEG_" + timeStamp + "_";
             File storageDir = getExternalCacheDir();
             if (!storageDir.exists()) {
-                ErrorLog.debug("Create photo storage dir!");
+                Timber.d("Create photo storage dir!");
                 storageDir.mkdirs();
             }
             return File.createTempFile(imageFileName, ".jpg", storageDir);
@@ -199,14 +199,14 @@ public abstract class BaseWebActivity extends Activity {
          * @param params file chooser params in use
          */
         public void openFileChooser(Intent chooser, FileChooserParams params) {
-            ErrorLog.debug("openFileChooser Lollipop");
+            Timber.d("openFileChooser Lollipop");
 
             File file = null;
             try {
                 file = createImageFile();
                 chooser.putExtra("PhotoPath", file);
             } catch (IOException e) {
-                ErrorLog.errorWithMessage(e, "Error creating temp file for chooser image");
+                Timber.e(e, "Error creating temp file for chooser image");
             }
             Intent cameraIntent = null;
             if (file != null) {
@@ -231,7 +231,7 @@ public abstract class BaseWebActivity extends Activity {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                          FileChooserParams fileChooserParams) {
-            ErrorLog.debug("onShowFileChooser");
+            Timber.d("onShowFileChooser");
             if (fileCallback != null) {
                 fileCallback.onReceiveValue(null);
             }
@@ -289,7 +289,7 @@ public abstract class BaseWebActivity extends Activity {
          */
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            ErrorLog.debug("Webview Resource Request");
+            Timber.d("Webview Resource Request");
             Uri origin = request.getOrigin();
             if (origin != null && configCache.findViewForUri(origin) != null) {
                 request.grant(request.getResources());
@@ -347,7 +347,7 @@ public abstract class BaseWebActivity extends Activity {
                 break;
 
             case "showInfo":
-                ErrorLog.info("showInfo");
+                Timber.i("showInfo");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -410,12 +410,12 @@ public abstract class BaseWebActivity extends Activity {
     public void loadIntent(Intent intent) {
         if (intent != null && intent.hasExtra("url")) {
             String url = intent.getStringExtra("url");
-            DebugLog.log("WebView", "load intent with url: " + url);
+            Log.d("WebView", "load intent with url: " + url);
 
             webView.loadUrl(url);
         } else if (intent != null && intent.getData() != null) {
             String url = intent.getData().toString();
-            DebugLog.log("WebView", "load intent with get data");
+            Log.d("WebView", "load intent with get data");
             if (!intent.getData().getScheme().startsWith("http")) {
                 url = intent.getData().getQueryParameter("url");
             }
@@ -440,12 +440,12 @@ public abstract class BaseWebActivity extends Activity {
             String viewId = configCache.findViewForUri(uri);
             if (viewId == null || viewId.equals("_DEFAULT_") || viewId.equals(getViewIdentifier())) {
                 if (viewId == null) {
-                    ErrorLog.debug("Weitergabe URL an System: %s", url);
+                    Timber.d("Weitergabe URL an System: %s", url);
                     try {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(browserIntent);
                     } catch (ActivityNotFoundException e) {
-                        ErrorLog.error(e);
+                        Timber.e(e);
                     }
                 } else {
                     webView.loadUrl(url);
@@ -628,7 +628,7 @@ public abstract class BaseWebActivity extends Activity {
             }
         });
 
-        DebugLog.log("WebView", "onCreate: load(getIntent)");
+        Log.d("WebView", "onCreate: load(getIntent)");
         // a notification's address is loaded in onStart, once
         if (!getIntent().getBooleanExtra("isNotification", false)) {
             loadIntent(getIntent());
@@ -658,7 +658,7 @@ public abstract class BaseWebActivity extends Activity {
 
             builder.create().show();
         } catch (JSONException e) {
-            ErrorLog.warnWithMessage(e, "Error while trying to display reload cache dialog");
+            Timber.w(e, "Error while trying to display reload cache dialog");
         }
     }
 
@@ -677,7 +677,7 @@ public abstract class BaseWebActivity extends Activity {
                     String cvalue = cookie.getString("name") + "=" + cookie.getString("value");
                     cookieManager.setCookie(cookie.getString("domain"), cvalue);
                 } catch (JSONException e) {
-                    ErrorLog.warnWithMessage(e, "Error while setting cookies in WebView cookie manager");
+                    Timber.w(e, "Error while setting cookies in WebView cookie manager");
                 }
             }
         } catch (ClassCastException e) {
@@ -686,7 +686,7 @@ public abstract class BaseWebActivity extends Activity {
     }
 
     protected void shareUrl(String url2share) {
-        ErrorLog.debug("share url %s", url2share);
+        Timber.d("share url %s", url2share);
 
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, url2share);
@@ -731,7 +731,7 @@ public abstract class BaseWebActivity extends Activity {
 
                     builder.create().show();
                 } catch (JSONException e) {
-                    ErrorLog.warnWithMessage(e, "Error while trying to display error dialog");
+                    Timber.w(e, "Error while trying to display error dialog");
                 }
             }
         });
@@ -744,7 +744,7 @@ public abstract class BaseWebActivity extends Activity {
     // Handler for permission requests to handle the outcome
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        ErrorLog.debug("onRequestPermissionsResult %d", requestCode);
+        Timber.d("onRequestPermissionsResult %d", requestCode);
         switch (requestCode) {
             case locationRequestCode:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && geoOrigin != null && geoPermissionCallback != null) {
@@ -808,7 +808,7 @@ public abstract class BaseWebActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        DebugLog.log("WebView", "onStart: load(getIntent)");
+        Log.d("WebView", "onStart: load(getIntent)");
         Intent intent = getIntent();
         if(intent != null && intent.getBooleanExtra("isNotification", false)) {
             intent.removeExtra("isNotification");
@@ -843,7 +843,7 @@ public abstract class BaseWebActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Uri[] result = null;
-        ErrorLog.debug("activity result received: " + requestCode + " | result: " + resultCode);
+        Timber.d("activity result received: " + requestCode + " | result: " + resultCode);
         if (requestCode == 2 && fileCallback != null) {
 
             if (resultCode == RESULT_OK) {
@@ -851,7 +851,7 @@ public abstract class BaseWebActivity extends Activity {
                 if (data == null) {
                     // If there is not data, then we may have taken a photo
                     if(cameraImageUri != null) {
-                        ErrorLog.debug("received result2: %s", cameraImageUri);
+                        Timber.d("received result2: %s", cameraImageUri);
                         result = new Uri[]{cameraImageUri};
                     }
                 }
@@ -862,7 +862,7 @@ public abstract class BaseWebActivity extends Activity {
                     }
 
                     if (dataResult != null) {
-                        ErrorLog.debug("received result: %s", dataResult.toString());
+                        Timber.d("received result: %s", dataResult.toString());
                         result = new Uri[]{dataResult};
                     }
                 }
@@ -886,7 +886,7 @@ public abstract class BaseWebActivity extends Activity {
                 manager.enqueue(req);
             }
         } catch (IllegalStateException | SecurityException e) {
-            ErrorLog.warn(e);
+            Timber.w(e);
         }
     }
 }

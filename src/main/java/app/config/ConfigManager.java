@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.log.ErrorLog;
+import timber.log.Timber;
 import app.util.ExceptionMatcher;
 import app.util.RuleMatcher;
 import app.util.UserAgentProvider;
@@ -288,7 +288,7 @@ public class ConfigManager
 						menu.add(menuItem);
 					} catch (JSONException e)
 					{
-						ErrorLog.logException(e);
+						Timber.e(e);
 					}
 				}
 			}
@@ -328,7 +328,7 @@ public class ConfigManager
 			} catch (JSONException e)
 			{
 				// fallback to original key
-				ErrorLog.logError(e, "Text for given key %s not found", key);
+				Timber.e(e, "Text for given key %s not found", key);
 			}
 		}
 		return key;
@@ -359,7 +359,7 @@ public class ConfigManager
 				return texts.getJSONObject(key);
 			} catch (JSONException e)
 			{
-				ErrorLog.logError(e, "Texts for given key %s not found", key);
+				Timber.e(e, "Texts for given key %s not found", key);
 			}
 		}
 		return null;
@@ -396,7 +396,7 @@ public class ConfigManager
 				}
 			} catch (JSONException e)
 			{
-				ErrorLog.logFailure(e);
+				Timber.e(e);
 			}
 		}
 		return null;
@@ -423,7 +423,7 @@ public class ConfigManager
 				source = FileUtils.openInputStream(backup);
 			} catch (IOException e)
 			{
-				ErrorLog.logError(e, "Erro while loading fallback configuration from backup file");
+				Timber.e(e, "Erro while loading fallback configuration from backup file");
 				source = this.context.getResources().openRawResource(R.raw.settings);
 			}
 		} else
@@ -437,7 +437,7 @@ public class ConfigManager
 				FileUtils.copyToFile(source, configFile);
 			} catch (IOException e)
 			{
-				ErrorLog.logWarning(e, "Error while copying fallback configuration");
+				Timber.w(e, "Error while copying fallback configuration");
 			} finally
 			{
 				IOUtils.closeQuietly(source);
@@ -463,7 +463,7 @@ public class ConfigManager
 			t.join();
 		} catch (InterruptedException e)
 		{
-			ErrorLog.logError(e, "Error while loading remote config -> loading fallback configuration");
+			Timber.e(e, "Error while loading remote config -> loading fallback configuration");
 			this.loadFallbackConfig();
 		}
 	}
@@ -484,7 +484,7 @@ public class ConfigManager
 				reader = new BufferedReader(new InputStreamReader(new FileInputStream(configFile)));
 			} catch (IOException e1)
 			{
-				ErrorLog.logFatal(e1, "Error while parsing config -> app remains in unusable state!");
+				Timber.wtf(e1, "Error while parsing config -> app remains in unusable state!");
 				return;
 			}
 		}
@@ -521,7 +521,7 @@ public class ConfigManager
 			}
 		} catch (IOException | JSONException e)
 		{
-			ErrorLog.logFatal(e, "Error while parsing config -> app remains in unusable state!");
+			Timber.wtf(e, "Error while parsing config -> app remains in unusable state!");
 		} finally
 		{
 			IOUtils.closeQuietly(reader);
@@ -549,7 +549,7 @@ public class ConfigManager
 		@Override
 		public void run()
 		{
-			ErrorLog.logDebug("fetch remote config from: %s", this.url);
+			Timber.d("fetch remote config from: %s", this.url);
 			HttpURLConnection urlConnection;
 			InputStream inputStream = null;
 			try
@@ -571,7 +571,7 @@ public class ConfigManager
 			{
 				// Failures are only logged here. Recovery happens when the caller re-reads the
 				// file.
-				ErrorLog.logError(e, "Error while loading remote config -> loading fallback configuration");
+				Timber.e(e, "Error while loading remote config -> loading fallback configuration");
 			} finally
 			{
 				if (inputStream != null)

@@ -527,9 +527,9 @@ public abstract class BaseWebActivity extends Activity {
 
         cacheManager = CacheManager.getInstance(ctx);
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
-        toolbar = (LinearLayout) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.toolbarBackgroundColor));
         List<Map<String, String>> items = configCache.getMenuItems(identifier);
         for(Map<String, String> item : items) {
@@ -558,7 +558,7 @@ public abstract class BaseWebActivity extends Activity {
             toolbar.addView(menuItem);
         }
 
-        refreshLayout = (WebViewSwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setWebView(webView);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -23,7 +23,7 @@ import de.hitcom.ceasy.Application;
 import de.hitcom.ceasy.BuildConfig;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.log.ErrorLog;
+import timber.log.Timber;
 import app.util.UserAgentProvider;
 
 import java.io.BufferedInputStream;
@@ -68,8 +68,8 @@ public class CacheWebViewClient extends WebViewClient {
   @Override
   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     // below 23 (deprecated api); from 23 on the new api handles errors
-    if (Build.VERSION.SDK_INT < 23) {
-      ErrorLog.debug("deprecated | url: " + failingUrl + " - error: " + errorCode + " - " + description);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+      Timber.d("deprecated | url: " + failingUrl + " - error: " + errorCode + " - " + description);
       if (failingUrl.equals(view.getUrl())) {
         view.stopLoading();
         sendErrorBroadcast(failingUrl, errorCode);
@@ -162,7 +162,7 @@ public class CacheWebViewClient extends WebViewClient {
       BaseWebActivity.showView(targetView, url, view.getContext());
       return true;
     } else if (targetView == null) {
-      ErrorLog.debug("Weitergabe URL an System: %s", url);
+      Timber.d("Weitergabe URL an System: %s", url);
       try {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);
@@ -177,9 +177,9 @@ public class CacheWebViewClient extends WebViewClient {
   }
 
   @Override
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public WebResourceResponse shouldInterceptRequest(final WebView webView, final WebResourceRequest request) {
-    ErrorLog.debug("BEGIN: should intercept %s", request.getUrl().toString());
+    Timber.d("BEGIN: should intercept %s", request.getUrl().toString());
     if (BuildConfig.CACHING_ENABLED) {
       CacheManager cache = activity.getCacheManager();
       NetworkChecker connectivity = Application.getNetworkChecker();
@@ -190,11 +190,11 @@ public class CacheWebViewClient extends WebViewClient {
       }
 
       if (connectivity.isOnline() && cache.isCacheable(uri) && (forceReload || hasHeader(request, "HitForceReloadUrl"))) {
-        ErrorLog.debug("force reload url request");
+        Timber.d("force reload url request");
         if (!forceReload) { forceReload = true; }
         return new LazyWebResponse(this, request, connectivity, cache, settings.getTexts("noConnectionDialog"), true);
       } else if (request.getMethod().toUpperCase().equals("GET") && cache.isCacheable(uri)) {
-        ErrorLog.debug("END: should intercept %s", request.getUrl().toString());
+        Timber.d("END: should intercept %s", request.getUrl().toString());
         return new LazyWebResponse(this, request, connectivity, cache, settings.getTexts("noConnectionDialog"));
       }
     }
@@ -207,9 +207,9 @@ public class CacheWebViewClient extends WebViewClient {
   }
 
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-    ErrorLog.debug("url: " + request.getUrl().toString() + " - error: " + error.getErrorCode() + " - " + error.getDescription() + " - main frame? " + request.isForMainFrame());
+    Timber.d("url: " + request.getUrl().toString() + " - error: " + error.getErrorCode() + " - " + error.getDescription() + " - main frame? " + request.isForMainFrame());
     if (request.isForMainFrame()) {
       view.stopLoading();
       sendErrorBroadcast(request.getUrl().toString(), error.getErrorCode());
@@ -217,15 +217,15 @@ public class CacheWebViewClient extends WebViewClient {
   }
 
   @Override
-  @TargetApi(24)
+  @TargetApi(Build.VERSION_CODES.N)
   public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
     return shouldOverrideUrlLoading(view, request.getUrl().toString());
   }
 
-  @TargetApi(21)
-  private static CacheEntry fetchFromNetwork(WebResourceRequest request, CacheManager cache, boolean fullstack) throws IOException {
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+  private static CacheEntry fetchFromNetwork(WebResourceRequest request, CacheManager cache, boolean withoutTimeout) throws IOException {
     Uri uri = request.getUrl();
-    ErrorLog.debug("fetch new version of: %s (timeout %b)", uri.toString(), fullstack);
+    Timber.d("fetch new version of: %s (without timeout %b)", uri.toString(), withoutTimeout);
     try {
       HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
       connection.setRequestMethod(request.getMethod());
@@ -234,7 +234,7 @@ public class CacheWebViewClient extends WebViewClient {
       connection.setUseCaches(false);
 
       // Set timeouts
-      if (!fullstack) {
+      if (!withoutTimeout) {
         connection.setConnectTimeout(2000);
         connection.setReadTimeout(4000);
       }
@@ -243,7 +243,7 @@ public class CacheWebViewClient extends WebViewClient {
       if (headers != null) {
         Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator();
         while (it.hasNext()) {
-          Map.Entry<String, String> pair = (Map.Entry<String, String>)it.next();
+          Map.Entry<String, String> pair = it.next();
           connection.setRequestProperty(pair.getKey(), pair.getValue());
         }
       }
@@ -253,7 +253,7 @@ public class CacheWebViewClient extends WebViewClient {
 
       return readResponse(connection, cache);
     } catch (SocketTimeoutException e) {
-      ErrorLog.warn("response caching failed due to timeout");
+      Timber.w("response caching failed due to timeout");
     } catch (IOException  e) {
       e.printStackTrace();
     }
@@ -284,7 +284,7 @@ public class CacheWebViewClient extends WebViewClient {
   }
 
   // response whose content is loaded on first access
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static class LazyWebResponse extends WebResourceResponse {
 
     WebResourceRequest request;
@@ -293,7 +293,7 @@ public class CacheWebViewClient extends WebViewClient {
     CacheManager cache;
     JSONObject errorPage;
     boolean loaded = false;
-    boolean useTimeout = false;
+    boolean forceReload = false;
 
     LazyWebResponse(CacheWebViewClient webClient, WebResourceRequest request, NetworkChecker connectivity, CacheManager cache, JSONObject errorPage) {
       super("", "", null);
@@ -304,15 +304,15 @@ public class CacheWebViewClient extends WebViewClient {
       this.errorPage = errorPage;
     }
 
-    LazyWebResponse(CacheWebViewClient webClient, WebResourceRequest request, NetworkChecker connectivity, CacheManager cache, JSONObject errorPage, boolean useTimeout) {
+    LazyWebResponse(CacheWebViewClient webClient, WebResourceRequest request, NetworkChecker connectivity, CacheManager cache, JSONObject errorPage, boolean forceReload) {
       this(webClient, request, connectivity, cache, errorPage);
-      this.useTimeout = useTimeout;
+      this.forceReload = forceReload;
     }
 
     private void loadResponse() {
       WebResourceResponse localResponse = null;
       try {
-        if (useTimeout) {
+        if (forceReload) {
           localResponse = toWebResponse(fetchFromNetwork(request, cache, true));
         }
         if (localResponse == null) {
@@ -323,7 +323,7 @@ public class CacheWebViewClient extends WebViewClient {
 
       if (localResponse != null) {
         try {
-          ErrorLog.debug("Response: get data " + request.getUrl().toString() + " / " + localResponse.getStatusCode() + " / " + localResponse.getReasonPhrase() + " / " + localResponse.getResponseHeaders());
+          Timber.d("Response: get data " + request.getUrl().toString() + " / " + localResponse.getStatusCode() + " / " + localResponse.getReasonPhrase() + " / " + localResponse.getResponseHeaders());
           setStatusCodeAndReasonPhrase(localResponse.getStatusCode(), localResponse.getReasonPhrase());
           setData(localResponse.getData());
           setEncoding(localResponse.getEncoding());
@@ -338,7 +338,7 @@ public class CacheWebViewClient extends WebViewClient {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public InputStream getData() {
       if (!loaded) loadResponse();
       return super.getData();
@@ -362,7 +362,7 @@ public class CacheWebViewClient extends WebViewClient {
       return super.getEncoding();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private WebResourceResponse toWebResponse(CacheEntry entry) {
       if (entry == null) {
         return null;
@@ -376,7 +376,7 @@ public class CacheWebViewClient extends WebViewClient {
         // redirect
         String location = entry.getHeader("Location");
 
-        ErrorLog.debug("Redirect request from " + entry.getUrl() + " to url: " + location);
+        Timber.d("Redirect request from " + entry.getUrl() + " to url: " + location);
 
         try {
           String target = new URL(new URL(entry.getUrl()), location).toString();
@@ -409,35 +409,35 @@ public class CacheWebViewClient extends WebViewClient {
       return response;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private WebResourceResponse handleCacheWorkflow(WebResourceRequest request) throws IOException {
       Uri uri = request.getUrl();
       String urlString = uri.toString();
 
-      ErrorLog.debug("handle cache workflow: %s", urlString);
+      Timber.d("handle cache workflow: %s", urlString);
       CacheEntry entry = cache.getCachedEntry(uri);
 
       if (connectivity.isOnline()) {
         // we are connected to the internet
 
-        ErrorLog.debug("Connected: %s", urlString);
+        Timber.d("Connected: %s", urlString);
 
         if (entry == null) {
-          ErrorLog.debug("no cached response: %s", urlString);
+          Timber.d("no cached response: %s", urlString);
         }
 
         // a forced reload has already tried its own request
-        CacheEntry fetched = useTimeout && request == this.request ? null : fetchFromNetwork(request, cache, entry == null);
+        CacheEntry fetched = forceReload && request == this.request ? null : fetchFromNetwork(request, cache, entry == null);
 
         if (fetched != null) {
           // fetched new response from network
           entry = fetched;
         } else if (entry != null) {
           // fetch failed but we have a version
-          ErrorLog.warn("Cache fallback due to connection errors: %s", urlString);
+          Timber.w("Cache fallback due to connection errors: %s", urlString);
         }
       } else {
-        ErrorLog.debug("no connection: %s", urlString);
+        Timber.d("no connection: %s", urlString);
       }
 
       // deliver the fetched version, else the cached one
@@ -453,13 +453,13 @@ public class CacheWebViewClient extends WebViewClient {
       }
 
       // fallback when no error page is provided
-      ErrorLog.debug("deliver fallback error page");
+      Timber.d("deliver fallback error page");
       String output = "<h1>" + errorPage.optString("headline") + "</h1><p>" + errorPage.optString("body") + "</p>";
       ByteArrayInputStream dataStream = new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8));
       return new WebResourceResponse(
           "text/html",
           "UTF-8",
-          404,
+          HttpURLConnection.HTTP_NOT_FOUND,
           "Not Found",
           new HashMap<String, String>(),
           dataStream);

@@ -15,7 +15,7 @@ import android.util.JsonReader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.ConfigManager;
 import org.apache.commons.io.IOUtils;
-import app.log.ErrorLog;
+import timber.log.Timber;
 import app.util.ExceptionMatcher;
 import app.util.RuleMatcher;
 import app.util.UserAgentProvider;
@@ -118,7 +118,7 @@ public class CacheManager {
         CacheEntry cachedEntry = this.cacheDatabase.findEntry(requestedUri.toString());
         // A stored 404 is handed out once and then deleted, so the next lookup for the same URI
         // returns null.
-        if(cachedEntry != null && cachedEntry.getStatusCode() == 404){
+        if(cachedEntry != null && cachedEntry.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND){
             // Delete the stored CacheEntry, but still return it
             this.removeCachedEntry(requestedUri);
         }
@@ -253,7 +253,7 @@ public class CacheManager {
                 jsonReader.endArray();
 
             } catch (IOException | IllegalStateException | SQLiteException e) {
-                ErrorLog.logError(e, "Error while importing cache archive!");
+                Timber.e(e, "Error while importing cache archive!");
             } finally {
                 if (jsonReader != null) {
                     IOUtils.closeQuietly(jsonReader);
@@ -263,7 +263,7 @@ public class CacheManager {
             // stored.
             this.cacheDatabase.insertEntries(entries);
         }catch(SQLiteException e){
-            ErrorLog.logError(e, "Error while importing cache archive!");
+            Timber.e(e, "Error while importing cache archive!");
         }
     }
 
@@ -281,7 +281,7 @@ public class CacheManager {
             float last_progress = 0;
             int read = 0;
             int copied = 0;
-            Long size = assetFileDescriptor.getLength();
+            long size = assetFileDescriptor.getLength();
             byte[] bytes = new byte[1024];
             while ((read = inputStream.read(bytes)) > 0) {
                 outputStream.write(bytes, 0, read);
@@ -302,10 +302,10 @@ public class CacheManager {
             outputStream.flush();
             outputStream.close();
         } catch (IOException e) {
-            ErrorLog.logError(e, "Error while importing cache database!");
+            Timber.e(e, "Error while importing cache database!");
         } catch(Resources.NotFoundException e){
             // A missing raw resource is treated as "no bundled cache" and only logged.
-            ErrorLog.logWarning("Missing cache database in app package. Ignore!");
+            Timber.w("Missing cache database in app package. Ignore!");
         } finally {
             IOUtils.closeQuietly(inputStream);
             IOUtils.closeQuietly(outputStream);
@@ -347,7 +347,7 @@ public class CacheManager {
             InputStream inputStream = urlConnection.getInputStream();
             // Only a 200 response is imported. HttpURLConnection already throws for error statuses
             // in getInputStream, and that ends in the catch.
-            if(urlConnection.getResponseCode() == 200){
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 this.importArchive(inputStream);
             }
         } catch (IOException e) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.log.ErrorLog;
+import timber.log.Timber;
 import app.util.ExceptionMatcher;
 import app.util.RuleMatcher;
 import app.util.UserAgentProvider;
@@ -165,22 +165,20 @@ public class ConfigManager
 	 */
 	public Object resolvePath(Object[] key, Object parent)
 	{
-		Object node;
 		if (key.length == 0)
 		{
 			return parent;
 		}
 		if (key[0] instanceof String)
 		{
-			node = this.resolveObjectPath(key, (JSONObject) parent);
+			return this.resolveObjectPath(key, (JSONObject) parent);
 		} else if (key[0] instanceof Integer)
 		{
-			node = this.resolveArrayPath(key, (JSONArray) parent);
+			return this.resolveArrayPath(key, (JSONArray) parent);
 		} else
 		{
 			return null;
 		}
-		return node;
 	}
 
 	protected Object resolveArrayPath(Object[] keys, JSONArray array)
@@ -272,25 +270,25 @@ public class ConfigManager
 					try
 					{
 						JSONObject item = items.getJSONObject(key);
-						Map<String, String> done = new HashMap<>();
+						Map<String, String> menuItem = new HashMap<>();
 						if (item.has("url"))
 						{
-							done.put("url", item.getString("url"));
+							menuItem.put("url", item.getString("url"));
 						}
-						done.put("title", item.optString("title", ""));
+						menuItem.put("title", item.optString("title", ""));
 						if (item.has("icon"))
 						{
-							done.put("icon", item.getString("icon"));
+							menuItem.put("icon", item.getString("icon"));
 						}
-						done.put("order", String.valueOf(item.optInt("order")));
+						menuItem.put("order", String.valueOf(item.optInt("order")));
 						if (item.has("disabled"))
 						{
-							done.put("disabled", item.getString("disabled"));
+							menuItem.put("disabled", item.getString("disabled"));
 						}
-						menu.add(done);
+						menu.add(menuItem);
 					} catch (JSONException e)
 					{
-						ErrorLog.logException(e);
+						Timber.e(e);
 					}
 				}
 			}
@@ -330,7 +328,7 @@ public class ConfigManager
 			} catch (JSONException e)
 			{
 				// fallback to original key
-				ErrorLog.logError(e, "Text for given key %s not found", key);
+				Timber.e(e, "Text for given key %s not found", key);
 			}
 		}
 		return key;
@@ -361,7 +359,7 @@ public class ConfigManager
 				return texts.getJSONObject(key);
 			} catch (JSONException e)
 			{
-				ErrorLog.logError(e, "Texts for given key %s not found", key);
+				Timber.e(e, "Texts for given key %s not found", key);
 			}
 		}
 		return null;
@@ -398,7 +396,7 @@ public class ConfigManager
 				}
 			} catch (JSONException e)
 			{
-				ErrorLog.logFailure(e);
+				Timber.e(e);
 			}
 		}
 		return null;
@@ -425,7 +423,7 @@ public class ConfigManager
 				source = FileUtils.openInputStream(backup);
 			} catch (IOException e)
 			{
-				ErrorLog.logError(e, "Erro while loading fallback configuration from backup file");
+				Timber.e(e, "Erro while loading fallback configuration from backup file");
 				source = this.context.getResources().openRawResource(R.raw.settings);
 			}
 		} else
@@ -439,7 +437,7 @@ public class ConfigManager
 				FileUtils.copyToFile(source, configFile);
 			} catch (IOException e)
 			{
-				ErrorLog.logWarning(e, "Error while copying fallback configuration");
+				Timber.w(e, "Error while copying fallback configuration");
 			} finally
 			{
 				IOUtils.closeQuietly(source);
@@ -465,7 +463,7 @@ public class ConfigManager
 			t.join();
 		} catch (InterruptedException e)
 		{
-			ErrorLog.logError(e, "Error while loading remote config -> loading fallback configuration");
+			Timber.e(e, "Error while loading remote config -> loading fallback configuration");
 			this.loadFallbackConfig();
 		}
 	}
@@ -486,7 +484,7 @@ public class ConfigManager
 				reader = new BufferedReader(new InputStreamReader(new FileInputStream(configFile)));
 			} catch (IOException e1)
 			{
-				ErrorLog.logFatal(e1, "Error while parsing config -> app remains in unusable state!");
+				Timber.wtf(e1, "Error while parsing config -> app remains in unusable state!");
 				return;
 			}
 		}
@@ -523,7 +521,7 @@ public class ConfigManager
 			}
 		} catch (IOException | JSONException e)
 		{
-			ErrorLog.logFatal(e, "Error while parsing config -> app remains in unusable state!");
+			Timber.wtf(e, "Error while parsing config -> app remains in unusable state!");
 		} finally
 		{
 			IOUtils.closeQuietly(reader);
@@ -551,7 +549,7 @@ public class ConfigManager
 		@Override
 		public void run()
 		{
-			ErrorLog.logDebug("fetch remote config from: %s", this.url);
+			Timber.d("fetch remote config from: %s", this.url);
 			HttpURLConnection urlConnection;
 			InputStream inputStream = null;
 			try
@@ -573,7 +571,7 @@ public class ConfigManager
 			{
 				// Failures are only logged here. Recovery happens when the caller re-reads the
 				// file.
-				ErrorLog.logError(e, "Error while loading remote config -> loading fallback configuration");
+				Timber.e(e, "Error while loading remote config -> loading fallback configuration");
 			} finally
 			{
 				if (inputStream != null)
